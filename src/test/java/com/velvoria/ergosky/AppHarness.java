@@ -1,0 +1,115 @@
+package com.velvoria.ergosky;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Environment;
+import android.os.Looper;
+
+import com.velvoria.ergosky.stubs.WebHost;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Test helper: the device as a user's phone is, the stand-in web host, and the app started the way
+ * a user starts it (launcher activity splash, then main_pager).
+ */
+public final class AppHarness {
+
+    public static final File ASSET_DB = new File("src/main/assets/ergosky.db");
+
+    private AppHarness() {
+    }
+
+    /** A new, empty storage, mounted, and the storage permission granted, as on a user's phone. */
+    public static void setUpDevice() throws Exception {
+        ShadowEnvironment.setExternalStorageDirectory(Files.createTempDirectory("storage"));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+    }
+
+    /** The object ids (title_var) of the asset database, optionally of one category. */
+    public static List<String> assetIds(String where) {
+        List<String> ids = new ArrayList<>();
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(ASSET_DB.getAbsolutePath(), null, SQLiteDatabase.OPEN_READONLY);
+        try (Cursor c = db.query("objects", new String[]{"title_var"}, where, null, null, null, null)) {
+            while (c.moveToNext()) {
+                ids.add(c.getString(0));
+            }
+        } finally {
+            db.close();
+        }
+        return ids;
+    }
+
+    /** The stand-in web host, serving the asset database's objects, with the app's HTTP pointed at it. */
+    public static WebHost startWebHost() throws Exception {
+        return new WebHost(assetIds(null)).start().useAsHttpProxy();
+    }
+
+    /** Runs the main looper and the app's background threads until the condition holds (20 s at most). */
+    public static void waitUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("condition not reached in time");
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Lets the posted and delayed work of the main looper run. */
+    public static void idleFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Starts splash from the launcher; it returns once splash has started the next activity. */
+    public static Intent startSplash() {
+        final ActivityController<splash> controller = Robolectric.buildActivity(splash.class).setup();
+        final splash activity = controller.get();
+        waitUntil(() -> {
+            idleFor(1000);
+            return shadowOf(activity).peekNextStartedActivity() != null;
+        });
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /** The app as a user sees it after the start: splash, then main_pager with its grid loaded. */
+    public static main_pager startApp() {
+        Intent next = startSplash();
+        return startPager(next);
+    }
+
+    public static main_pager startPager(Intent intent) {
+        return Robolectric.buildActivity(main_pager.class, intent).setup().get();
+    }
+
+    /** The activity the given one started last, built and shown. */
+    public static <T extends Activity> T startNext(Activity from, Class<T> type) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        return Robolectric.buildActivity(type, next).setup().get();
+    }
+}
