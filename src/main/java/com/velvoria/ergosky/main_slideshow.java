@@ -522,14 +522,13 @@ public class main_slideshow extends AppCompatActivity {
 
     private void launchNextSlide() {
 
-        // Wraps from the last slide back to the first. Otherwise it moves to currentSlidePosition,
-        // which instantiateItem sets to the page it built most recently. That is not the selected
-        // page, which the adapter keeps in currentPage. The modulo keeps the index inside
-        // 0..length-1.
+        // Wraps from the last slide back to the first. Otherwise it moves to the slide after the
+        // selected one. The modulo keeps the index inside 0..length-1.
+        currentSlidePosition = viewPager.getCurrentItem();
         if (currentSlidePosition == array_title_var.length - 1) {
             viewPager.setCurrentItem(0);
         } else {
-            viewPager.setCurrentItem((currentSlidePosition % array_title_var.length), true);
+            viewPager.setCurrentItem(((currentSlidePosition + 1) % array_title_var.length), true);
         }
     }
 
@@ -828,7 +827,7 @@ public class main_slideshow extends AppCompatActivity {
             // Kept on the holder so the long-click handler acts on this page's own slide.
             holder.position = position;
 
-            // Records the page built last; launchNextSlide reads it as the slide to move to.
+            // Records the page built last; launchNextSlide sets it to the selected slide before use.
             currentSlidePosition = position;
 
             //-------------
