@@ -1685,9 +1685,10 @@ public class main_details extends Fragment {
         protected void onPostExecute(Long success) {
             progressBarData.setVisibility(View.GONE);
 
-            // Compares the unboxed Long with DATA_OK (0). Only the star icon and a toast change
-            // here; bookmark_state keeps its value until the next item load.
+            // Compares the unboxed Long with DATA_OK (0). The star icon, bookmark_state and a
+            // toast change here, so the next click undoes this one.
             if (success == DATA_OK) {
+                bookmark_state = set_type;
                 if (set_type) {
                     btnBookmark.setImageDrawable(getActivity().getResources().getDrawable(android.R.drawable.star_big_on));
                 } else {
@@ -2312,8 +2313,8 @@ public class main_details extends Fragment {
             MainUtl.setLog("dlDataRelatedTask - data type " + data_type + "/" + comingFromSwipe + "/" + comingFromHistory);
 
             // A swipe rebuilds the same list that the arrow buttons stored in
-            // "swipe_data_related". The conditions are grouped five at a time and the groups are
-            // joined with OR.
+            // "swipe_data_related", in its stored order. The conditions are grouped five at a time
+            // and the groups are joined with OR.
             if (comingFromSwipe) {
                 String data_related_tmp = appPrefs.getString("swipe_data_related", "");
                 ArrayList<String> array_list_tmp = getArrayListFromString(data_related_tmp);
@@ -2325,10 +2326,11 @@ public class main_details extends Fragment {
                     int size = array_list_tmp.size();
                     for (int i = 0; i < size; i++) {
                         if (counter == 0) {
-                            group_query = "title_var=" + quoteSql(array_list_tmp.get(0));
+                            group_query = "title_var=" + quoteSql(array_list_tmp.get(i));
                         } else {
                             group_query += " OR title_var=" + quoteSql(array_list_tmp.get(i));
                         }
+                        ORDER_BY = (i == 0 ? "case title_var" : ORDER_BY) + " when " + quoteSql(array_list_tmp.get(i)) + " then " + i;
                         counter++;
 
                         // conditions are grouped by 5
@@ -2351,6 +2353,7 @@ public class main_details extends Fragment {
                             tmpWHERE += " OR (" + group_query + ")";
                         }
                     }
+                    ORDER_BY += " end";
                 }
 
                 // Reset here, so only the load started by the swipe reuses the stored list.
@@ -2589,7 +2592,7 @@ public class main_details extends Fragment {
 
             if (view == null) {
                 thumb = new ImageView(ctx);
-                new ImageView(ctx).setTag(thumb);
+                thumb.setTag(thumb);
             } else {
                 thumb = (ImageView) view.getTag();
             }
