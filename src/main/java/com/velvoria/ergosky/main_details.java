@@ -2300,6 +2300,7 @@ public class main_details extends Fragment {
         private String LIMIT = String.valueOf(1000);
         private ArrayList<String> arrayList_data_related_temp = null;
         private ArrayList<String> arrayList_data_infos_related_temp = null;
+        private ArrayList<String> swipe_order = null;
         private boolean data_ok = false;
 
         @Override
@@ -2330,7 +2331,6 @@ public class main_details extends Fragment {
                         } else {
                             group_query += " OR title_var=" + quoteSql(array_list_tmp.get(i));
                         }
-                        ORDER_BY = (i == 0 ? "case title_var" : ORDER_BY) + " when " + quoteSql(array_list_tmp.get(i)) + " then " + i;
                         counter++;
 
                         // conditions are grouped by 5
@@ -2353,7 +2353,7 @@ public class main_details extends Fragment {
                             tmpWHERE += " OR (" + group_query + ")";
                         }
                     }
-                    ORDER_BY += " end";
+                    swipe_order = array_list_tmp;
                 }
 
                 // Reset here, so only the load started by the swipe reuses the stored list.
@@ -2432,6 +2432,21 @@ public class main_details extends Fragment {
                         arrayList_data_infos_related_temp.add(object_infos_related);
 
                     } while (c.moveToNext());
+
+                    // position_data_related points into the stored list, so its order is kept.
+                    if (swipe_order != null) {
+                        ArrayList<String> related = new ArrayList<String>();
+                        ArrayList<String> infos = new ArrayList<String>();
+                        for (String data_var : swipe_order) {
+                            int index = arrayList_data_related_temp.indexOf(data_var);
+                            if (index != -1) {
+                                related.add(data_var);
+                                infos.add(arrayList_data_infos_related_temp.get(index));
+                            }
+                        }
+                        arrayList_data_related_temp = related;
+                        arrayList_data_infos_related_temp = infos;
+                    }
                 }
                 //ensure to close Cursor
                 c.close();
