@@ -2048,7 +2048,7 @@ public class main_details extends Fragment {
                     if (contribUpdated) {
                         String data = appPrefs.getString("data_view", "");
 
-                        if (!data.equals("") && data.contains(nomImg)) {
+                        if (!data.equals("") && ("#" + data).contains("#" + nomImg + "#")) {
                             // view already counted
                             contribUpdated = false;
                         } else {

@@ -1343,7 +1343,7 @@ public class main_overview extends Fragment {
 
         if (statsActivated) {
             statsActivated = false;
-
+            showImgItemStats = true;
         } else {
             showImgItemStats = false;
         }
@@ -1971,7 +1971,7 @@ public class main_overview extends Fragment {
                     if (!str_list_queryapi.equals("")) {
                         String data_var = list_data_img_var[position];
                         int index1 = str_list_queryapi.
-                                indexOf(data_var);
+                                indexOf(data_var + "#");
                         if (index1 != -1) {
                             int lenStr = list_data_img_var[position].length();
 
@@ -2350,7 +2350,7 @@ public class main_overview extends Fragment {
 
                 String[] data_array = list_queryapi.get(0).split("#");
 
-                str_list_queryapi = list_queryapi.get(0);
+                str_list_queryapi = list_queryapi.get(0) + "~";
 
                 int _compt = 1;
 
