@@ -199,7 +199,7 @@ public class main_overview extends Fragment {
                 String objects_list_choice = appPrefs.getString("objects_list_choice", "");
                 if (!objects_list_choice.equals("")) {
                     for (int i = 0; i < optionCount; i++) {
-                        list_data_dialog_bool[i] = objects_list_choice.contains("" + i);
+                        list_data_dialog_bool[i] = (objects_list_choice + "#").contains("#" + i + "#");
 
                     }
                 }
@@ -931,7 +931,7 @@ public class main_overview extends Fragment {
                         && (keyCode == KeyEvent.KEYCODE_ENTER)) {
 
                     String keyword = editTextDataSearch.getText() + "";
-                    launchSearchRequest(keyword);
+                    launchSearchRequest(keyword, true);
                     return true;
                 }
                 return false;
@@ -999,7 +999,7 @@ public class main_overview extends Fragment {
                                     }
 
                                     editTextDataSearch.setText(testStr);
-                                    launchSearchRequest(testStr);
+                                    launchSearchRequest(testStr, true);
                                 }
                             }
 
@@ -2086,7 +2086,7 @@ public class main_overview extends Fragment {
                         if (data2.length() >= 3) {
 
                             nbTag++;
-                            data3 = data2.toLowerCase();
+                            data3 = quoteSqlText(data2.toLowerCase());
                             if (firstQuery == 0) {
                                 tags_req = "- LENGTH(REPLACE(title_var, '"
                                         + data3 + "', '')) - LENGTH(REPLACE(LOWER(object_name), '"
@@ -3290,7 +3290,7 @@ public class main_overview extends Fragment {
 
                 String[] details2 = tmp.split(";");
                 String data_var = details2[0];
-                String data_folder = details2[1];
+                String data_folder = (details2.length > 1) ? details2[1] : "";
 
                 file = new File(MainUtl.fdirMdpi, "/" + data_folder + "/" + data_var + ".jpg");
 
