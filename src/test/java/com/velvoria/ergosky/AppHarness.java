@@ -9,6 +9,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 
 import com.velvoria.ergosky.stubs.WebHost;
 
@@ -18,10 +19,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -32,6 +35,8 @@ public final class AppHarness {
 
     public static final File ASSET_DB = new File("src/main/assets/ergosky.db");
 
+    private static final List<ActivityController<?>> started = new ArrayList<>();
+
     private AppHarness() {
     }
 
@@ -41,6 +46,10 @@ public final class AppHarness {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        // FileProvider keeps the storage root of its first use; each test has a new storage
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
     }
 
     /** The object ids (title_var) of the asset database, optionally of one category. */
@@ -88,8 +97,7 @@ public final class AppHarness {
 
     /** Starts splash from the launcher; it returns once splash has started the next activity. */
     public static Intent startSplash() {
-        final ActivityController<splash> controller = Robolectric.buildActivity(splash.class).setup();
-        final splash activity = controller.get();
+        final splash activity = start(splash.class, null);
         waitUntil(() -> {
             idleFor(1000);
             return shadowOf(activity).peekNextStartedActivity() != null;
@@ -104,12 +112,25 @@ public final class AppHarness {
     }
 
     public static main_pager startPager(Intent intent) {
-        return Robolectric.buildActivity(main_pager.class, intent).setup().get();
+        return start(main_pager.class, intent);
     }
 
     /** The activity the given one started last, built and shown. */
     public static <T extends Activity> T startNext(Activity from, Class<T> type) {
-        Intent next = shadowOf(from).getNextStartedActivity();
-        return Robolectric.buildActivity(type, next).setup().get();
+        return start(type, shadowOf(from).getNextStartedActivity());
+    }
+
+    public static <T extends Activity> T start(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        started.add(controller);
+        return controller.get();
+    }
+
+    /** Closes the activities the test started, so that none goes on working during later tests. */
+    public static void closeActivities() {
+        for (ActivityController<?> controller : started) {
+            controller.pause().stop().destroy();
+        }
+        started.clear();
     }
 }

@@ -30,10 +30,8 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.velvoria.ergosky.stubs.WebHost;
 import com.velvoria.ergosky.util.MainUtl;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,12 +49,11 @@ import java.util.List;
 
 /** J14-J18: the details tab (main_details) reached by tapping a grid item of main_pager. */
 @RunWith(RobolectricTestRunner.class)
-public class DetailsTest {
+public class DetailsTest extends AppTest {
 
     private static final String CRAB = "crab_nebula_m1";
     private static final String ORION = "orion_nebula_m42";
 
-    private WebHost host;
     private main_pager pager;
     private main_overview overview;
     private main_details details;
@@ -64,14 +61,7 @@ public class DetailsTest {
 
     @Before
     public void setUp() throws Exception {
-        AppHarness.setUpDevice();
-        host = AppHarness.startWebHost();
         startPager();
-    }
-
-    @After
-    public void tearDown() {
-        host.stop();
     }
 
     /** main_pager as the user opens it, with its grid and the details tab's first (random) object loaded. */

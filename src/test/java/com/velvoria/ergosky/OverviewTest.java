@@ -16,7 +16,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
-import android.support.v4.content.FileProvider;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -28,11 +27,8 @@ import android.widget.ImageButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.velvoria.ergosky.stubs.WebHost;
 import com.velvoria.ergosky.util.MainUtl;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -48,36 +44,19 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 
 /** J3-J12: main_overview's grid, search, fab, item actions and main_pager's options menu, as a user runs them. */
 @RunWith(RobolectricTestRunner.class)
-public class OverviewTest {
+public class OverviewTest extends AppTest {
 
     private static final String BROWSABLE = "category_var NOT LIKE '%details_data%'";
 
-    private WebHost host;
     private main_pager pager;
     private main_overview overview;
     private GridView grid;
     private EditText field;
     private ImageButton submit;
-
-    @Before
-    public void setUp() throws Exception {
-        AppHarness.setUpDevice();
-        host = AppHarness.startWebHost();
-        // FileProvider keeps the storage root of its first use; each test has a new storage
-        Field roots = FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear();
-    }
-
-    @After
-    public void tearDown() {
-        host.stop();
-    }
 
     @Test
     public void categoriesDialogShowsTheChosenCategoriesAndRemembersTheChoice() {

@@ -13,11 +13,8 @@ import android.os.Environment;
 import android.text.Html;
 import android.widget.GridView;
 
-import com.velvoria.ergosky.stubs.WebHost;
 import com.velvoria.ergosky.util.MainUtl;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,20 +27,8 @@ import java.util.List;
 
 /** J1 (start) and J2 (browse), through the launcher activity. */
 @RunWith(RobolectricTestRunner.class)
-public class StartTest {
+public class StartTest extends AppTest {
 
-    private WebHost host;
-
-    @Before
-    public void setUp() throws Exception {
-        AppHarness.setUpDevice();
-        host = AppHarness.startWebHost();
-    }
-
-    @After
-    public void tearDown() {
-        host.stop();
-    }
 
     @Test
     public void firstStartInstallsTheDatabaseAndASecondStartKeepsIt() {

@@ -13,11 +13,8 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
 
-import com.velvoria.ergosky.stubs.WebHost;
 import com.velvoria.ergosky.util.MainUtl;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,22 +31,10 @@ import java.util.List;
 
 /** J13 (stats lists) and the view / download hits of J14, through the stand-in web host. */
 @RunWith(RobolectricTestRunner.class)
-public class StatsTest {
+public class StatsTest extends AppTest {
 
     private static final int MENU_STATS = android.view.Menu.FIRST + 2;
 
-    private WebHost host;
-
-    @Before
-    public void setUp() throws Exception {
-        AppHarness.setUpDevice();
-        host = AppHarness.startWebHost();
-    }
-
-    @After
-    public void tearDown() {
-        host.stop();
-    }
 
     @Test
     public void popularShowsTheMostViewedFirstWithItsCountAndIsRepeated() {

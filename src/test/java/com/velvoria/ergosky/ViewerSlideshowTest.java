@@ -23,11 +23,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.velvoria.ergosky.helper.DataHelper;
-import com.velvoria.ergosky.stubs.WebHost;
 import com.velvoria.ergosky.util.MainUtl;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,24 +42,12 @@ import java.util.List;
 
 /** J19 (zoom: display_image) and J20 (slideshow: main_slideshow), from the grid and the details tab. */
 @RunWith(RobolectricTestRunner.class)
-public class ViewerSlideshowTest {
+public class ViewerSlideshowTest extends AppTest {
 
     // main_slideshow's options menu ids (Menu.FIRST + n) and display_image's
     private static final int SLIDESHOW = 5, DURATION = 6, LIST = 7, FULLSCREEN = 4, BACK = 3;
     private static final int[] VIEWER_MENU = {1, 4, 5, 3}; // information, fullscreen, open, back
 
-    private WebHost host;
-
-    @Before
-    public void setUp() throws Exception {
-        AppHarness.setUpDevice();
-        host = AppHarness.startWebHost();
-    }
-
-    @After
-    public void tearDown() {
-        host.stop();
-    }
 
     @Test
     public void zoomFromDetailsShowsTheCachedImageAndItsMenusWork() {
@@ -247,7 +232,7 @@ public class ViewerSlideshowTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), main_slideshow.class)
                 .putExtra("array_title", list.toString()).putExtra("array_title_var", list.toString())
                 .putExtra("array_infos_share", list.toString()).putExtra("feature", "slide");
-        return Robolectric.buildActivity(main_slideshow.class, intent).setup().get();
+        return AppHarness.start(main_slideshow.class, intent);
     }
 
     private static void popupItem(int pos) {

@@ -19,7 +19,6 @@ import android.content.SharedPreferences;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
-import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.preference.CheckBoxPreference;
@@ -30,10 +29,8 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.velvoria.ergosky.stubs.WebHost;
 import com.velvoria.ergosky.util.MainUtl;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,9 +38,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
@@ -51,27 +45,10 @@ import java.io.File;
 
 /** J21: the home-screen widget, driven as the system drives its configuration, provider and service. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = WidgetTest.WallpaperShadow.class)
-public class WidgetTest {
+public class WidgetTest extends AppTest {
 
     private static final int ID = 7;
 
-    /**
-     * Robolectric 4.18.1's own WallpaperManager shadow names an SDK 36 class and cannot load on
-     * SDK 35; this one keeps the bitmap the app sets, as the system would show it.
-     */
-    @Implements(WallpaperManager.class)
-    public static class WallpaperShadow {
-        static Bitmap wallpaper;
-
-        @Implementation
-        protected int setBitmap(Bitmap bitmap, Rect crop, boolean allowBackup, int which) {
-            wallpaper = bitmap;
-            return 1;
-        }
-    }
-
-    private WebHost host;
     private Application app;
     private SharedPreferences prefs;
     private ShadowAppWidgetManager widgets;
@@ -79,19 +56,11 @@ public class WidgetTest {
 
     @Before
     public void setUp() throws Exception {
-        AppHarness.setUpDevice();
-        host = AppHarness.startWebHost();
         app = RuntimeEnvironment.getApplication();
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
         widgets = shadowOf(AppWidgetManager.getInstance(app));
         widgets.bindAppWidgetId(ID, new ComponentName(app, appWidget.class));
         alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
-        WallpaperShadow.wallpaper = null;
-    }
-
-    @After
-    public void tearDown() {
-        host.stop();
     }
 
     /** The launcher opens the configuration for the new widget; the user picks and presses Back. */
@@ -168,7 +137,7 @@ public class WidgetTest {
         assertEquals(1, host.requestCount("/data/objects/mdpi/" + id + ".jpg"));
         assertTrue(((ImageView) widgetView(R.id.widget_image)).getDrawable() instanceof BitmapDrawable);
         assertEquals(View.INVISIBLE, widgetView(R.id.progressBarData).getVisibility());
-        assertNotNull(WallpaperShadow.wallpaper);
+        assertNotNull(wallpaper());
     }
 
     @Test
@@ -189,7 +158,7 @@ public class WidgetTest {
         runStartedService();
         assertEquals("crab_nebula_m1", shownId());
         assertEquals("Crab Nebula, 2005", shownTitle());
-        assertNull(WallpaperShadow.wallpaper);
+        assertNull(wallpaper());
     }
 
     @Test
@@ -235,5 +204,9 @@ public class WidgetTest {
         preferences_widget conf = Robolectric.buildActivity(preferences_widget.class).setup().get();
         assertTrue(conf.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(conf).getResultCode());
+    }
+
+    private Bitmap wallpaper() {
+        return shadowOf(WallpaperManager.getInstance(app)).getBitmap(WallpaperManager.FLAG_SYSTEM);
     }
 }
