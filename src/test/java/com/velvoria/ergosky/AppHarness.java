@@ -6,6 +6,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
 import android.os.Looper;
@@ -64,6 +65,16 @@ public final class AppHarness {
             db.close();
         }
         return ids;
+    }
+
+    /** The title of an object of the asset database. */
+    public static String assetTitle(String id) {
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(ASSET_DB.getAbsolutePath(), null, SQLiteDatabase.OPEN_READONLY);
+        try {
+            return DatabaseUtils.stringForQuery(db, "SELECT title FROM objects WHERE title_var=?", new String[]{id});
+        } finally {
+            db.close();
+        }
     }
 
     /** The stand-in web host, serving the asset database's objects, with the app's HTTP pointed at it. */

@@ -233,7 +233,7 @@ public class DetailsTest extends AppTest {
         assertEquals(list.size() - 1, gallery.getSelectedItemPosition());
 
         gallery.getOnItemLongClickListener().onItemLongClick(gallery, gallery.getChildAt(0), 2, 2);
-        assertEquals(titleOf(list.get(2)) + " - 3/" + list.size(), ((TextView) view(R.id.txtDataRelated)).getText().toString());
+        assertEquals(AppHarness.assetTitle(list.get(2)) + " - 3/" + list.size(), ((TextView) view(R.id.txtDataRelated)).getText().toString());
 
         // a recycled cell is used again (the adapter kept no view to give back)
         View cell = gallery.getAdapter().getView(0, null, gallery);
@@ -246,16 +246,7 @@ public class DetailsTest extends AppTest {
 
         load(() -> gallery.performItemClick(gallery.getChildAt(0), 3, 3));
         assertEquals(list.get(3), field(details, "img_data_var"));
-        assertTrue(description().startsWith("\nTitle: " + titleOf(list.get(3)) + "\n"));
-    }
-
-    private static String titleOf(String id) {
-        SQLiteDatabase db = SQLiteDatabase.openDatabase(AppHarness.ASSET_DB.getAbsolutePath(), null, SQLiteDatabase.OPEN_READONLY);
-        try {
-            return DatabaseUtils.stringForQuery(db, "SELECT title FROM objects WHERE title_var=?", new String[]{id});
-        } finally {
-            db.close();
-        }
+        assertTrue(description().startsWith("\nTitle: " + AppHarness.assetTitle(list.get(3)) + "\n"));
     }
 
     @Test

@@ -16,7 +16,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -96,15 +95,6 @@ public class WidgetTest extends AppTest {
         return prefs.getString("widgetImgVar_" + ID, null);
     }
 
-    private static String dbTitle(String id) {
-        SQLiteDatabase db = SQLiteDatabase.openDatabase(MainUtl.fDB.getPath(), null, SQLiteDatabase.OPEN_READWRITE);
-        try {
-            return DatabaseUtils.stringForQuery(db, "SELECT title FROM objects WHERE title_var=?", new String[]{id});
-        } finally {
-            db.close();
-        }
-    }
-
     @Test
     public void configuringSavesTheWidgetKeysReturnsOkSchedulesItsAlarmAndStartsTheService() {
         AppHarness.startSplash();
@@ -129,7 +119,7 @@ public class WidgetTest extends AppTest {
         runStartedService();
         String id = shownId();
         assertNotNull(id);
-        assertTrue(shownTitle().startsWith(dbTitle(id)));
+        assertTrue(shownTitle().startsWith(AppHarness.assetTitle(id)));
         File cache = new File(Environment.getExternalStorageDirectory(), "skyvendor/ergosky");
         assertTrue(new File(cache, "ldpi/" + id + ".jpg").exists());
         assertTrue(new File(cache, "mdpi/" + id + ".jpg").exists());
@@ -170,18 +160,18 @@ public class WidgetTest extends AppTest {
         alarms.fireAlarm(alarms.getScheduledAlarms().get(0));
         AppHarness.idleFor(0);
         runStartedService();
-        assertTrue(shownTitle().startsWith(dbTitle(shownId())));
+        assertTrue(shownTitle().startsWith(AppHarness.assetTitle(shownId())));
 
         widgetView(R.id.txtTitle).performClick();
         runStartedService();
         final String id = shownId();
-        assertTrue(shownTitle().startsWith(dbTitle(id)));
+        assertTrue(shownTitle().startsWith(AppHarness.assetTitle(id)));
 
         widgetView(R.id.widget_image).performClick();
         main_pager pager = AppHarness.startPager(shadowOf(app).getNextStartedActivity());
         assertEquals(1, ((ViewPager) pager.findViewById(R.id.view_pager)).getCurrentItem());
         final TextView description = (TextView) pager.findViewById(R.id.textDescription);
-        AppHarness.waitUntil(() -> description.getText().toString().contains(dbTitle(id)));
+        AppHarness.waitUntil(() -> description.getText().toString().contains(AppHarness.assetTitle(id)));
 
         widgetView(R.id.widget_options).performClick();
         Intent options = shadowOf(app).getNextStartedActivity();
