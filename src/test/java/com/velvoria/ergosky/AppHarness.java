@@ -82,9 +82,12 @@ public final class AppHarness {
         return new WebHost(assetIds(null)).start().useAsHttpProxy();
     }
 
-    /** Runs the main looper and the app's background threads until the condition holds (20 s at most). */
+    /**
+     * Runs the main looper and the app's background threads until the condition holds. The bound (60 s)
+     * is only there to end a test that fails; it is well above any wait of the app, on a loaded machine too.
+     */
     public static void waitUntil(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {

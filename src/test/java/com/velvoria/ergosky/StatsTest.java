@@ -56,9 +56,10 @@ public class StatsTest extends AppTest {
         fab(next, R.id.fab_popular);
         waitShown(next, a + " 2", b + " 1");
 
-        int asked = host.requestCount("/api/");
-        fab(next, R.id.fab_more);
-        AppHarness.waitUntil(() -> host.requestCount("/api/") > asked);
+        String[] listed = field(overview(next), "list_data_img_var");
+        fab(next, R.id.fab_more); // the grid is loaded again before the next tap
+        AppHarness.waitUntil(() -> field(overview(next), "list_data_img_var") != null
+                && field(overview(next), "list_data_img_var") != listed);
         waitShown(next, a + " 2", b + " 1");
 
         shadowOf(next).clickMenuItem(MENU_STATS);

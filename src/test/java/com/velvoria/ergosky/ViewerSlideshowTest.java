@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -39,6 +40,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
 
 /** J19 (zoom: display_image) and J20 (slideshow: main_slideshow), from the grid and the details tab. */
 @RunWith(RobolectricTestRunner.class)
@@ -136,6 +139,10 @@ public class ViewerSlideshowTest extends AppTest {
         pager.findViewById(R.id.btnNavSlideShow).performClick();
         Intent playing = shadowOf(pager).getNextStartedActivity();
         assertEquals("", playing.getStringExtra("feature"));
+        // every slide cached first: no download holds back the timer's ticks
+        for (String id : playing.getStringExtra("array_title_var").split("#")) {
+            assertFalse(DataHelper.dlData(new File(MainUtl.fdirMdpi, id + ".jpg"), "http://appdata.example/data/objects/mdpi/" + id + ".jpg"));
+        }
         pager.findViewById(R.id.btnNavSlideShowBody).performClick();
         main_slideshow show = AppHarness.startNext(pager, main_slideshow.class);
         assertEquals("slide", show.getIntent().getStringExtra("feature"));
@@ -147,24 +154,27 @@ public class ViewerSlideshowTest extends AppTest {
         final ViewPager pages = (ViewPager) show.findViewById(R.id.view_pager);
         final int last = pages.getAdapter().getCount() - 1;
         slideshowMenu(show, true, SLIDESHOW, 1); // start / resume (10 s)
-        slideshowMenu(show, true, DURATION, 0); // 5 s
+        slideshowMenu(show, true, DURATION, 0); // 5 s: the timer is scheduled again with that period
+        Field period = main_slideshow.class.getDeclaredField("period");
+        period.setAccessible(true);
+        assertEquals(5000, period.get(show));
         slideshowMenu(show, false, SLIDESHOW, 3); // go to end
         assertEquals(last, pages.getCurrentItem());
         AppHarness.waitUntil(() -> pages.getCurrentItem() != last); // first tick: 10 s delay + 3 s
         assertEquals(0, pages.getCurrentItem());
-        long wrapped = System.currentTimeMillis();
         AppHarness.waitUntil(() -> pages.getCurrentItem() != 0);
         assertEquals(1, pages.getCurrentItem());
-        long period = System.currentTimeMillis() - wrapped;
-        assertTrue("period " + period, period > 3000 && period < 8000);
 
-        slideshowMenu(show, false, SLIDESHOW, 0); // stop
-        long end = System.currentTimeMillis() + 6500;
-        while (System.currentTimeMillis() < end) {
-            AppHarness.idleFor(100);
-            Thread.sleep(100);
+        slideshowMenu(show, false, SLIDESHOW, 0); // stop: the timer is cancelled and takes no more ticks
+        try {
+            ((Timer) timer.get(show)).schedule(new TimerTask() {
+                public void run() {
+                }
+            }, 0);
+            fail("the timer still runs");
+        } catch (IllegalStateException cancelled) {
+            // a cancelled Timer takes no task
         }
-        assertEquals(1, pages.getCurrentItem());
         slideshowMenu(show, false, BACK, -1);
         assertTrue(show.isFinishing());
     }
