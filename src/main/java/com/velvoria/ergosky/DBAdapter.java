@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.text.TextUtils;
 
 import com.velvoria.ergosky.util.MainUtl;
 
@@ -155,9 +156,13 @@ public class DBAdapter {
     }
 
     /**
-     * True when at least one row matched the where clause.
+     * True when at least one row matched the where clause. An empty clause names no row, so
+     * nothing is changed for it (SQLite would update the whole table).
      */
     public boolean updateDatabaseObjects(String where, ContentValues values) {
+        if (TextUtils.isEmpty(where)) {
+            return false;
+        }
         try {
             return db.update(DB_TABLE, values, where, null) > 0;
         } catch (Exception e) {

@@ -758,8 +758,7 @@ public class main_details extends Fragment {
         relatedDataGallery.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
                 // The list is rebuilt from suggestions for the new item because comingFromSwipe
-                // stays false. "position_data_related" isn't changed, so the arrow buttons
-                // continue from their saved index.
+                // stays false. The arrow buttons then start from the item's place in that list.
                 initData(null, arrayList_data_related.get(position));
             }
         });
@@ -1151,7 +1150,7 @@ public class main_details extends Fragment {
 
     /**
      * Adds an id to the front of "list_history" on its own thread, because commit() writes to disk
-     * synchronously. An id already found in the stored string is not added again.
+     * synchronously. An id already listed (a whole entry) is not added again.
      */
     private void updateHistory(final String nomImg) {
 
@@ -1163,7 +1162,7 @@ public class main_details extends Fragment {
                 int i = 0;
 
                 // objects already in the history are not added again
-                boolean run = !list_history.contains(nomImg);
+                boolean run = !("#" + list_history).contains("#" + nomImg + "#");
 
                 if (run && !list_history.equals("")) {
                     String[] listObjectsViewed = list_history.split("#");
@@ -1863,7 +1862,7 @@ public class main_details extends Fragment {
             } catch (IOException e) {
             }
 
-            return (long) 0;
+            return (long) (check ? 0 : -1);
 
         }
 
@@ -2479,6 +2478,10 @@ public class main_details extends Fragment {
 
                 arrayList_data_related = arrayList_data_related_temp;
                 arrayList_data_infos_related = arrayList_data_infos_related_temp;
+                // a list built other than by a swipe: the arrow buttons start from the shown object
+                if (swipe_order == null && arrayList_data_related != null) {
+                    appPrefs.edit().putInt("position_data_related", arrayList_data_related.indexOf(img_data_var)).commit();
+                }
 
                 // Detaching and reattaching the adapter makes the gallery rebuild its item views
                 // for the new list.

@@ -1408,7 +1408,6 @@ public class main_overview extends Fragment {
             editor.commit();
 
             if (!(searchActivatedOk)) {
-                searchActivatedOk = false;
 
                 if (pattern == null) {
                     pattern = "category_var NOT LIKE '%details_data%'";
@@ -1423,6 +1422,7 @@ public class main_overview extends Fragment {
                 }
 
             }
+            searchActivatedOk = false;
 
             try {
 
@@ -1743,9 +1743,11 @@ public class main_overview extends Fragment {
 
         protected Long doInBackground(String... paramsParam) {
             int i = 0, nbItems = 0, nb_downloads = 0;
+            // the list this task was started for; a newer load replaces the field
+            String[] list_data = list_data_img_var;
 
-            if (list_data_img_var != null) {
-                nbItems = list_data_img_var.length;
+            if (list_data != null) {
+                nbItems = list_data.length;
             } else {
                 return -1L;
             }
@@ -1761,7 +1763,7 @@ public class main_overview extends Fragment {
                     return (long) -1;
                 }
 
-                String data_img_var = list_data_img_var[i];
+                String data_img_var = list_data[i];
 
                 File fOut = new File(MainUtl.fdirLdpi, data_img_var + ".jpg");
 

@@ -37,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -267,6 +268,16 @@ public class DetailsTest extends AppTest {
             waitForRelated(list);
         }
         assertEquals(5, prefs.getInt("position_data_related", -1));
+
+        // a gallery tap builds the list of the tapped object; nav forward goes on from its place there
+        final Gallery gallery = (Gallery) view(R.id.relatedDataGallery);
+        final String tapped = list.get(8);
+        load(() -> gallery.performItemClick(gallery.getChildAt(0), 8, 8));
+        AppHarness.waitUntil(() -> related() != null && !list.equals(related()) && related().contains(tapped)
+                && gallery.getAdapter().getCount() == related().size());
+        final List<String> next = new ArrayList<>(related());
+        load(() -> click(R.id.btnNavForward));
+        assertEquals(next.get((next.indexOf(tapped) + 1) % next.size()), field(details, "img_data_var"));
     }
 
     @Test
@@ -329,6 +340,11 @@ public class DetailsTest extends AppTest {
         assertNotNull(wallpaper);
         assertEquals(320, wallpaper.getWidth());
         assertEquals(240, wallpaper.getHeight());
+        // a cached file that does not decode: nothing is set, and the toast says so
+        Files.write(new File(MainUtl.fdirMdpi, CRAB + ".jpg").toPath(), "not a jpeg".getBytes());
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        click(R.id.btnWallpaper);
+        waitForToast(R.string.msg_wallpaper_error);
 
         view(R.id.textDescription).performLongClick();
         assertEquals(description(), clipboard());

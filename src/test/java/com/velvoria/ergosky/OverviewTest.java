@@ -14,6 +14,7 @@ import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -45,6 +46,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /** J3-J12: main_overview's grid, search, fab, item actions and main_pager's options menu, as a user runs them. */
 @RunWith(RobolectricTestRunner.class)
@@ -87,6 +89,31 @@ public class OverviewTest extends AppTest {
         Set<String> both = reload(() -> field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER)));
         assertEquals(matching("nebula m1"), both);
         assertTrue(both.size() < matching("m1").size() && both.size() < matching("nebula").size());
+
+        // the next list that is no search leaves out the details_data rows again
+        final AlertDialog categories = fab(R.id.fab_objects);
+        assertEquals(ids(BROWSABLE), reload(() -> categories.getButton(DialogInterface.BUTTON_NEUTRAL).performClick()));
+    }
+
+    @Test
+    public void aSearchWhileThumbnailsDownloadLeavesTheirTasksOnTheirOwnList() {
+        final List<Throwable> crashes = new ArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            host.setImageDelayMillis(300);
+            start();
+            final String[] before = shown();
+            fab(R.id.fab_objects).getButton(DialogInterface.BUTTON_NEUTRAL).performClick(); // See all
+            AppHarness.waitUntil(() -> shown() != null && shown() != before); // shown, its thumbnails not yet
+            field.setText("comet");
+            assertEquals(matching("comet"), reload(submit::performClick));
+            ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+            AppHarness.waitUntil(() -> !crashes.isEmpty() || (tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty()));
+            assertEquals(new ArrayList<Throwable>(), crashes);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
     }
 
     @Test
@@ -213,6 +240,15 @@ public class OverviewTest extends AppTest {
         assertTrue(recent.containsAll(Arrays.asList(first, second)));
         assertEquals(recent, reload(() -> menu(R.string.history_previous, 2)));
 
+        // an id that is part of a listed one is added too
+        field.setText("orion_nebula_m42");
+        reload(submit::performClick);
+        for (String id : new String[]{"orion_nebula_m42_detail_trapezium", "orion_nebula_m42"}) {
+            int pos = Arrays.asList(shown()).indexOf(id);
+            grid.performItemClick(cell(pos), pos, pos);
+            AppHarness.waitUntil(() -> prefs().getString("list_history", "").startsWith(id + "#"));
+        }
+
         menu(R.string.history_previous, 3);
         press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
         menu(R.string.history_previous, 2);
@@ -284,6 +320,10 @@ public class OverviewTest extends AppTest {
             for (String id : ids) if (!new File(MainUtl.fdirLdpi, id + ".jpg").exists()) return false;
             return true;
         });
+        menu(R.string.multiple_selection, 2); // nothing selected: no object changes
+        assertEquals(string(R.string.error), ShadowToast.getTextOfLatestToast());
+        assertTrue(ids("bookmarked=1").isEmpty());
+
         menu(R.string.multiple_selection, 5);
         assertEquals(View.VISIBLE, cell(0, R.id.imgItemSelected).getVisibility());
 
