@@ -127,6 +127,14 @@ public class DetailsTest extends AppTest {
                 && ((Gallery) view(R.id.relatedDataGallery)).getAdapter().getCount() == expected.size());
     }
 
+    /** Clicks a nav button and waits until its object shows and the related list is built again, as expected. */
+    private void nav(int button, List<String> expected) throws Exception {
+        final List<String> before = related();
+        load(() -> click(button));
+        AppHarness.waitUntil(() -> related() != before);
+        waitForRelated(expected);
+    }
+
     /** The related list once it holds the n suggestions for CRAB, CRAB itself first (the best match). */
     private List<String> crabSuggestions(int n) {
         AppHarness.waitUntil(() -> related() != null && related().size() == n && CRAB.equals(related().get(0)));
@@ -256,16 +264,13 @@ public class DetailsTest extends AppTest {
         final List<String> list = crabSuggestions(19);
         int n = list.size();
 
-        load(() -> click(R.id.btnNavBackward));
+        nav(R.id.btnNavBackward, list);
         assertEquals(list.get(n - 1), field(details, "img_data_var"));
-        waitForRelated(list);
-        load(() -> click(R.id.btnNavForward));
+        nav(R.id.btnNavForward, list);
         assertEquals(list.get(0), field(details, "img_data_var"));
-        waitForRelated(list);
         for (int i = 1; i <= 5; i++) {
-            load(() -> click(R.id.btnNavForward));
+            nav(R.id.btnNavForward, list);
             assertEquals(list.get(i), field(details, "img_data_var"));
-            waitForRelated(list);
         }
         assertEquals(5, prefs.getInt("position_data_related", -1));
 
