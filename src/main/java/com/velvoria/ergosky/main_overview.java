@@ -941,7 +941,6 @@ public class main_overview extends Fragment {
         btnSubmitSearch.setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View v) {
-                searchActivatedOk = true;
                 String keyword = editTextDataSearch.getText()
                         .toString();
                 int hasRequest = 0;

@@ -81,6 +81,9 @@ public class OverviewTest extends AppTest {
         field.setText("");
         submit.performClick();
         assertEquals(string(R.string.nothing_to_show), ShadowToast.getTextOfLatestToast());
+        // an empty submit loads nothing, so the next list that is no search still leaves out the details_data rows
+        final AlertDialog afterEmpty = fab(R.id.fab_objects);
+        assertEquals(ids(BROWSABLE), reload(() -> afterEmpty.getButton(DialogInterface.BUTTON_NEUTRAL).performClick()));
 
         field.setText("nebula");
         assertEquals(matching("nebula"), reload(submit::performClick));
