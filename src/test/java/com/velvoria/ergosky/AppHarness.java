@@ -11,8 +11,10 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.FileProvider;
+import android.view.ViewGroup;
 
 import com.velvoria.ergosky.stubs.WebHost;
+import com.velvoria.ergosky.util.MainUtl;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -75,6 +77,31 @@ public final class AppHarness {
         } finally {
             db.close();
         }
+    }
+
+    /** Runs an SQL statement on the app's database (MainUtl.fDB). */
+    public static void execSql(String sql) {
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(MainUtl.fDB.getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+        db.execSQL(sql);
+        db.close();
+    }
+
+    /** A private field of one of the app's objects, as it holds it now. */
+    @SuppressWarnings("unchecked")
+    public static <T> T field(Object owner, String name) {
+        try {
+            Field f = owner.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return (T) f.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Clicks item pos of the quick-action popup shown last, and lets the main looper run its posted work. */
+    public static void clickPopupItem(int pos) {
+        ((ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()).getChildAt(pos).performClick();
+        idleFor(0);
     }
 
     /** The stand-in web host, serving the asset database's objects, with the app's HTTP pointed at it. */

@@ -23,7 +23,6 @@ import android.provider.OpenableColumns;
 import android.support.v4.app.Fragment;
 import android.text.ClipboardManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Gallery;
 import android.widget.GridView;
 import android.widget.ImageButton;
@@ -36,12 +35,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -91,7 +88,7 @@ public class DetailsTest extends AppTest {
     }
 
     private void tapGrid(String id) throws Exception {
-        int pos = Arrays.asList((String[]) field(overview, "list_data_img_var")).indexOf(id);
+        int pos = Arrays.asList((String[]) AppHarness.field(overview, "list_data_img_var")).indexOf(id);
         ((GridView) view(R.id.gridViewMain)).performItemClick(null, pos, pos);
     }
 
@@ -109,17 +106,11 @@ public class DetailsTest extends AppTest {
     /** Opens the quick-action popup of the button and clicks its item pos. */
     private void quickAction(int button, int pos) {
         click(button);
-        ViewGroup items = (ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-        items.getChildAt(pos).performClick();
+        AppHarness.clickPopupItem(pos);
     }
 
-    @SuppressWarnings("unchecked")
     private List<String> related() {
-        try {
-            return (List<String>) field(details, "arrayList_data_related");
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
+        return AppHarness.field(details, "arrayList_data_related");
     }
 
     private void waitForRelated(List<String> expected) {
@@ -150,23 +141,11 @@ public class DetailsTest extends AppTest {
         return ((ClipboardManager) pager.getSystemService(Context.CLIPBOARD_SERVICE)).getText().toString();
     }
 
-    private static void sql(String statement) {
-        SQLiteDatabase db = SQLiteDatabase.openDatabase(MainUtl.fDB.getPath(), null, SQLiteDatabase.OPEN_READWRITE);
-        db.execSQL(statement);
-        db.close();
-    }
-
     private static long count(String where) {
         SQLiteDatabase db = SQLiteDatabase.openDatabase(MainUtl.fDB.getPath(), null, SQLiteDatabase.OPEN_READONLY);
         long n = DatabaseUtils.queryNumEntries(db, "objects", where);
         db.close();
         return n;
-    }
-
-    private static Object field(Object owner, String name) throws Exception {
-        Field f = owner.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(owner);
     }
 
     private interface ThrowingRunnable {
@@ -175,7 +154,7 @@ public class DetailsTest extends AppTest {
 
     @Test
     public void tappedGridItemShowsItsImageDescriptionAndHistory() throws Exception {
-        sql("UPDATE objects SET object_type='?', data_img_release='' WHERE title_var='" + CRAB + "'");
+        AppHarness.execSql("UPDATE objects SET object_type='?', data_img_release='' WHERE title_var='" + CRAB + "'");
         new File(MainUtl.fdirMdpi, CRAB + ".jpg").delete();
         new File(MainUtl.fdirMdpi, ORION + ".jpg").delete();
         int crabMdpi = host.requestCount("/data/objects/mdpi/" + CRAB) + 1;
@@ -223,7 +202,7 @@ public class DetailsTest extends AppTest {
 
     @Test
     public void relatedGalleryShowsSuggestionsOrPreviouslyViewed() throws Exception {
-        final String random = (String) field(details, "img_data_var");
+        final String random = (String) AppHarness.field(details, "img_data_var");
         load(() -> tapGrid(CRAB));
         // suggestions: objects sharing a word of 3 letters or more of the id, best match first
         List<String> suggested = AppHarness.assetIds("(title_var LIKE '%crab%' OR title_var LIKE '%nebula%'"
@@ -254,7 +233,7 @@ public class DetailsTest extends AppTest {
         waitForRelated(list);
 
         load(() -> gallery.performItemClick(gallery.getChildAt(0), 3, 3));
-        assertEquals(list.get(3), field(details, "img_data_var"));
+        assertEquals(list.get(3), AppHarness.field(details, "img_data_var"));
         assertTrue(description().startsWith("\nTitle: " + AppHarness.assetTitle(list.get(3)) + "\n"));
     }
 
@@ -265,12 +244,12 @@ public class DetailsTest extends AppTest {
         int n = list.size();
 
         nav(R.id.btnNavBackward, list);
-        assertEquals(list.get(n - 1), field(details, "img_data_var"));
+        assertEquals(list.get(n - 1), AppHarness.field(details, "img_data_var"));
         nav(R.id.btnNavForward, list);
-        assertEquals(list.get(0), field(details, "img_data_var"));
+        assertEquals(list.get(0), AppHarness.field(details, "img_data_var"));
         for (int i = 1; i <= 5; i++) {
             nav(R.id.btnNavForward, list);
-            assertEquals(list.get(i), field(details, "img_data_var"));
+            assertEquals(list.get(i), AppHarness.field(details, "img_data_var"));
         }
         assertEquals(5, prefs.getInt("position_data_related", -1));
 
@@ -282,7 +261,7 @@ public class DetailsTest extends AppTest {
                 && gallery.getAdapter().getCount() == related().size());
         final List<String> next = new ArrayList<>(related());
         load(() -> click(R.id.btnNavForward));
-        assertEquals(next.get((next.indexOf(tapped) + 1) % next.size()), field(details, "img_data_var"));
+        assertEquals(next.get((next.indexOf(tapped) + 1) % next.size()), AppHarness.field(details, "img_data_var"));
     }
 
     @Test
@@ -294,13 +273,13 @@ public class DetailsTest extends AppTest {
         load(() -> tapGrid(CRAB));
         load(() -> tapGrid(ORION));
         load(() -> click(R.id.btnDetailsHistory));
-        assertEquals(CRAB, field(details, "img_data_var"));
+        assertEquals(CRAB, AppHarness.field(details, "img_data_var"));
         assertTrue(description().startsWith("\nTitle: Crab Nebula"));
 
         // the random object is never one of the "details_data" rows
-        sql("UPDATE objects SET category_var='details_data' WHERE title_var<>'lagoon_nebula_m8'");
+        AppHarness.execSql("UPDATE objects SET category_var='details_data' WHERE title_var<>'lagoon_nebula_m8'");
         load(() -> click(R.id.btnRandom));
-        assertEquals("lagoon_nebula_m8", field(details, "img_data_var"));
+        assertEquals("lagoon_nebula_m8", AppHarness.field(details, "img_data_var"));
         assertTrue(description().startsWith("\nTitle: Lagoon Nebula"));
 
         // the next opening keeps the row shown, then hidden

@@ -39,7 +39,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -175,7 +174,7 @@ public class OverviewTest extends AppTest {
     public void longPressSharesDownloadsAgainReportsAndSuggests() {
         start();
         final String id = shown()[0];
-        String infos = ((String[]) field("list_data_infos"))[0];
+        String infos = ((String[]) AppHarness.field(overview, "list_data_infos"))[0];
         AppHarness.waitUntil(() -> new File(MainUtl.fdirLdpi, id + ".jpg").exists());
 
         longPress(0, 3);
@@ -217,10 +216,10 @@ public class OverviewTest extends AppTest {
         Intent slideshow = shadowOf(pager).getNextStartedActivity();
         assertEquals(main_slideshow.class.getName(), slideshow.getComponent().getClassName());
         assertEquals(String.join("#", shown()) + "#", slideshow.getStringExtra("array_title_var"));
-        assertEquals(String.join("#", (String[]) field("list_data_img_name")) + "#", slideshow.getStringExtra("array_title"));
+        assertEquals(String.join("#", (String[]) AppHarness.field(overview, "list_data_img_name")) + "#", slideshow.getStringExtra("array_title"));
 
         Set<String> marked = new HashSet<>(Arrays.asList(shown()[0], shown()[1]));
-        execSql("UPDATE objects SET bookmarked=1 WHERE title_var IN ('" + String.join("','", marked) + "')");
+        AppHarness.execSql("UPDATE objects SET bookmarked=1 WHERE title_var IN ('" + String.join("','", marked) + "')");
         assertEquals(marked, reload(() -> menu(R.string.objects, 3)));
     }
 
@@ -295,7 +294,7 @@ public class OverviewTest extends AppTest {
         assertEquals(249, prefs().getInt("imgWidth", -1));
         assertEquals(string(R.string.prefs_saved), ShadowToast.getTextOfLatestToast());
 
-        execSql("UPDATE objects SET bookmarked=1 WHERE title_var='" + shown()[0] + "'");
+        AppHarness.execSql("UPDATE objects SET bookmarked=1 WHERE title_var='" + shown()[0] + "'");
         reload(() -> menu(R.string.objects, 3));
         dialog = gridDialog();
         ((SeekBar) dialog.findViewById(R.id.sbIconSize)).setProgress(60);
@@ -340,7 +339,7 @@ public class OverviewTest extends AppTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         Intent text = chosen();
         assertEquals(Intent.ACTION_SEND, text.getAction());
-        assertTrue(text.getStringExtra(Intent.EXTRA_TEXT).contains(ids.length + ":" + ((String[]) field("list_data_infos"))[ids.length - 1]));
+        assertTrue(text.getStringExtra(Intent.EXTRA_TEXT).contains(ids.length + ":" + ((String[]) AppHarness.field(overview, "list_data_infos"))[ids.length - 1]));
         assertEquals(text.getStringExtra(Intent.EXTRA_TEXT), clipboard());
 
         menu(R.string.multiple_selection, 1);
@@ -405,7 +404,7 @@ public class OverviewTest extends AppTest {
             if (menu.getItem(i).getTitle().toString().equals(string(titleRes))) id = menu.getItem(i).getItemId();
         }
         assertTrue(shadowOf(pager).clickMenuItem(id));
-        if (pos >= 0) popupItem(pos);
+        if (pos >= 0) AppHarness.clickPopupItem(pos);
     }
 
     private static void press(AlertDialog dialog, int which) {
@@ -416,11 +415,6 @@ public class OverviewTest extends AppTest {
     private AlertDialog gridDialog() {
         menu(R.string.grid_size, -1);
         return ShadowAlertDialog.getLatestAlertDialog();
-    }
-
-    private void popupItem(int pos) {
-        ((ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()).getChildAt(pos).performClick();
-        AppHarness.idleFor(0);
     }
 
     private ViewGroup longPressPopup(int position) {
@@ -463,18 +457,9 @@ public class OverviewTest extends AppTest {
     }
 
     private String[] shown() {
-        return (String[]) field("list_data_img_var");
+        return (String[]) AppHarness.field(overview, "list_data_img_var");
     }
 
-    private Object field(String name) {
-        try {
-            Field f = main_overview.class.getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(overview);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
 
     // ---- data the checks compare with
 
@@ -519,12 +504,6 @@ public class OverviewTest extends AppTest {
         } finally {
             db.close();
         }
-    }
-
-    private static void execSql(String sql) {
-        SQLiteDatabase db = SQLiteDatabase.openDatabase(MainUtl.fDB.getPath(), null, SQLiteDatabase.OPEN_READWRITE);
-        db.execSQL(sql);
-        db.close();
     }
 
     private static String read(File file) throws Exception {

@@ -11,7 +11,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.lang.reflect.Field;
 
 /**
  * The README's start command (not part of the test run): starts the stand-in web host, sets the
@@ -32,8 +31,8 @@ public class StartApp {
             for (Fragment f : pager.getSupportFragmentManager().getFragments()) {
                 if (f instanceof main_overview) overview = (main_overview) f;
             }
-            final String[] shown = (String[]) field(overview, "list_data_infos");
-            final String[] ids = (String[]) field(overview, "list_data_img_var");
+            final String[] shown = (String[]) AppHarness.field(overview, "list_data_infos");
+            final String[] ids = (String[]) AppHarness.field(overview, "list_data_img_var");
             AppHarness.waitUntil(() -> {
                 for (String id : ids) if (!new File(MainUtl.fdirLdpi, id + ".jpg").exists()) return false;
                 return true;
@@ -46,11 +45,5 @@ public class StartApp {
         } finally {
             host.stop();
         }
-    }
-
-    private static Object field(Object owner, String name) throws Exception {
-        Field f = owner.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(owner);
     }
 }

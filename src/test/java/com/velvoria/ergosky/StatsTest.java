@@ -24,7 +24,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -56,14 +55,14 @@ public class StatsTest extends AppTest {
         fab(next, R.id.fab_popular);
         waitShown(next, a + " 2", b + " 1");
 
-        String[] listed = field(overview(next), "list_data_img_var");
+        String[] listed = AppHarness.field(overview(next), "list_data_img_var");
         fab(next, R.id.fab_more); // the grid is loaded again before the next tap
-        AppHarness.waitUntil(() -> field(overview(next), "list_data_img_var") != null
-                && field(overview(next), "list_data_img_var") != listed);
+        AppHarness.waitUntil(() -> AppHarness.field(overview(next), "list_data_img_var") != null
+                && AppHarness.field(overview(next), "list_data_img_var") != listed);
         waitShown(next, a + " 2", b + " 1");
 
         shadowOf(next).clickMenuItem(MENU_STATS);
-        clickPopupItem(1);
+        AppHarness.clickPopupItem(1);
         String[] downloads = {r + " 1", a + " 1", b + " 1"};
         Arrays.sort(downloads);
         waitShown(next, downloads);
@@ -83,7 +82,7 @@ public class StatsTest extends AppTest {
         String r = detailsObject(pager);
         nothingToShow(pager, () -> {
             shadowOf(pager).clickMenuItem(MENU_STATS);
-            clickPopupItem(0);
+            AppHarness.clickPopupItem(0);
         });
 
         // an object and its detail image, whose id starts with the object's id
@@ -102,7 +101,7 @@ public class StatsTest extends AppTest {
         open(pager, detail, "download", 1);
         open(pager, detail, "view", 1);
         shadowOf(pager).clickMenuItem(MENU_STATS);
-        clickPopupItem(0);
+        AppHarness.clickPopupItem(0);
         waitShown(pager, detail + " 1");
         fab(pager, R.id.fab_live);
         waitShown(pager, detail + " 2", object + " 1", r + " 1");
@@ -125,8 +124,8 @@ public class StatsTest extends AppTest {
     private String detailsObject(main_pager pager) {
         for (Fragment f : pager.getSupportFragmentManager().getFragments()) {
             if (f instanceof main_details) {
-                AppHarness.waitUntil(() -> field(f, "img_data_var") != null);
-                String id = field(f, "img_data_var");
+                AppHarness.waitUntil(() -> AppHarness.field(f, "img_data_var") != null);
+                String id = AppHarness.field(f, "img_data_var");
                 AppHarness.waitUntil(() -> host.hitCount("download", id) + host.hitCount("view", id) > 0);
                 return id;
             }
@@ -145,7 +144,7 @@ public class StatsTest extends AppTest {
     private List<String> gridIds(main_pager pager, String except) {
         GridView grid = (GridView) pager.findViewById(R.id.gridViewMain);
         AppHarness.waitUntil(() -> grid.getAdapter() != null && grid.getAdapter().getCount() > 1);
-        List<String> ids = new ArrayList<>(Arrays.asList((String[]) field(overview(pager), "list_data_img_var")));
+        List<String> ids = new ArrayList<>(Arrays.asList((String[]) AppHarness.field(overview(pager), "list_data_img_var")));
         ids.remove(except);
         return ids;
     }
@@ -153,7 +152,7 @@ public class StatsTest extends AppTest {
     /** Each grid item as "id count", or "id -" when it shows no count. */
     private List<String> shown(main_pager pager) {
         GridView grid = (GridView) pager.findViewById(R.id.gridViewMain);
-        String[] ids = field(overview(pager), "list_data_img_var");
+        String[] ids = AppHarness.field(overview(pager), "list_data_img_var");
         List<String> items = new ArrayList<>();
         for (int i = 0; ids != null && grid.getAdapter() != null && i < grid.getAdapter().getCount(); i++) {
             TextView stats = (TextView) grid.getAdapter().getView(i, null, grid).findViewById(R.id.txtImgItemStats);
@@ -174,7 +173,7 @@ public class StatsTest extends AppTest {
     /** Taps the object's grid item (details opens it) and waits for the host to count that hit. */
     private void open(main_pager pager, String id, String feature, int hits) {
         GridView grid = (GridView) pager.findViewById(R.id.gridViewMain);
-        grid.performItemClick(null, Arrays.asList((String[]) field(overview(pager), "list_data_img_var")).indexOf(id), 0);
+        grid.performItemClick(null, Arrays.asList((String[]) AppHarness.field(overview(pager), "list_data_img_var")).indexOf(id), 0);
         AppHarness.waitUntil(() -> host.hitCount(feature, id) == hits && new File(MainUtl.fdirMdpi, id + ".jpg").exists());
         AppHarness.idleFor(500);
     }
@@ -190,25 +189,9 @@ public class StatsTest extends AppTest {
         fabs.findViewById(id).performClick();
     }
 
-    private void clickPopupItem(int pos) {
-        ((ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView())
-                .getChildAt(pos).performClick();
-    }
-
     private void nothingToShow(main_pager pager, Runnable action) {
         ShadowToast.reset();
         action.run();
         AppHarness.waitUntil(() -> pager.getString(R.string.nothing_to_show).equals(ShadowToast.getTextOfLatestToast()));
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T> T field(Object owner, String name) {
-        try {
-            Field f = owner.getClass().getDeclaredField(name);
-            f.setAccessible(true);
-            return (T) f.get(owner);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
     }
 }

@@ -28,7 +28,6 @@ import com.velvoria.ergosky.util.MainUtl;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -96,7 +95,7 @@ public class ViewerSlideshowTest extends AppTest {
         final GridView grid = (GridView) pager.findViewById(R.id.gridViewMain);
         AppHarness.waitUntil(() -> grid.getAdapter() != null && grid.getAdapter().getCount() > 0);
         shadowOf(pager).clickMenuItem(1); // Objects
-        popupItem(2); // slideshow
+        AppHarness.clickPopupItem(2); // slideshow
         main_slideshow show = AppHarness.startNext(pager, main_slideshow.class);
         final String[] ids = show.getIntent().getStringExtra("array_title_var").split("#");
         String[] infos = show.getIntent().getStringExtra("array_infos_share").split("#");
@@ -245,15 +244,10 @@ public class ViewerSlideshowTest extends AppTest {
         return AppHarness.start(main_slideshow.class, intent);
     }
 
-    private static void popupItem(int pos) {
-        ((ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()).getChildAt(pos).performClick();
-        AppHarness.idleFor(0);
-    }
-
     private static void viewerMenu(display_image viewer, WebView web, boolean quick, int pos) {
         if (quick) {
             shadowOf(web).getOnLongClickListener().onLongClick(web); // WebView.performLongClick goes to its provider
-            popupItem(pos);
+            AppHarness.clickPopupItem(pos);
         } else {
             shadowOf(viewer).clickMenuItem(VIEWER_MENU[pos]);
         }
@@ -263,7 +257,7 @@ public class ViewerSlideshowTest extends AppTest {
     private static void slideshowMenu(main_slideshow show, boolean quick, int item, int which) {
         if (quick) {
             show.findViewById(R.id.btnSettings).performClick();
-            popupItem(new int[]{-1, -1, -1, 4, 3, 0, 1, 2}[item]);
+            AppHarness.clickPopupItem(new int[]{-1, -1, -1, 4, 3, 0, 1, 2}[item]);
         } else {
             shadowOf(show).clickMenuItem(item);
         }

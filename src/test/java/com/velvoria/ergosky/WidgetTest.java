@@ -16,7 +16,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
@@ -141,9 +140,7 @@ public class WidgetTest extends AppTest {
         assertEquals(View.INVISIBLE, widgetView(R.id.progressBarData).getVisibility());
 
         AppHarness.startSplash();
-        SQLiteDatabase db = SQLiteDatabase.openDatabase(MainUtl.fDB.getPath(), null, SQLiteDatabase.OPEN_READWRITE);
-        db.execSQL("UPDATE objects SET bookmarked=1 WHERE title_var='crab_nebula_m1'");
-        db.close();
+        AppHarness.execSql("UPDATE objects SET bookmarked=1 WHERE title_var='crab_nebula_m1'");
         widgetView(R.id.txtTitle).performClick();
         runStartedService();
         assertEquals("crab_nebula_m1", shownId());
