@@ -162,15 +162,22 @@ public final class AppHarness {
     }
 
     public static <T extends Activity> T start(Class<T> type, Intent intent) {
+        return startControlled(type, intent).get();
+    }
+
+    /** Builds and shows the activity; closeActivities closes it at the end, unless the test has closed it. */
+    public static <T extends Activity> ActivityController<T> startControlled(Class<T> type, Intent intent) {
         ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
         started.add(controller);
-        return controller.get();
+        return controller;
     }
 
     /** Closes the activities the test started, so that none goes on working during later tests. */
     public static void closeActivities() {
         for (ActivityController<?> controller : started) {
-            controller.pause().stop().destroy();
+            if (!controller.get().isDestroyed()) {
+                controller.pause().stop().destroy();
+            }
         }
         started.clear();
     }

@@ -17,7 +17,6 @@ import com.velvoria.ergosky.util.MainUtl;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -117,7 +116,7 @@ public class StatsTest extends AppTest {
 
     /** The app started from the launcher: splash, then main_pager. */
     private static ActivityController<main_pager> start() {
-        return Robolectric.buildActivity(main_pager.class, AppHarness.startSplash()).setup();
+        return AppHarness.startControlled(main_pager.class, AppHarness.startSplash());
     }
 
     /** The object main_details opened at the start, once the host has counted its hit. */
