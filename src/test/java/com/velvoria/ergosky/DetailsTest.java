@@ -159,6 +159,10 @@ public class DetailsTest extends AppTest {
         new File(MainUtl.fdirMdpi, ORION + ".jpg").delete();
         int crabMdpi = host.requestCount("/data/objects/mdpi/" + CRAB) + 1;
         int orionMdpi = host.requestCount("/data/objects/mdpi/" + ORION);
+        // an empty history, as the start's random object, already listed, may be CRAB
+        final String start = AppHarness.field(details, "img_data_var");
+        AppHarness.waitUntil(() -> prefs.getString("list_history", "").startsWith(start + "#"));
+        prefs.edit().putString("list_history", "").commit();
 
         load(() -> tapGrid(CRAB));
         assertEquals(1, ((android.support.v4.view.ViewPager) view(R.id.view_pager)).getCurrentItem());

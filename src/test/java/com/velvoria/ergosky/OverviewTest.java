@@ -242,7 +242,12 @@ public class OverviewTest extends AppTest {
         assertTrue(recent.containsAll(Arrays.asList(first, second)));
         assertEquals(recent, reload(() -> menu(R.string.history_previous, 2)));
 
-        // an id that is part of a listed one is added too
+        menu(R.string.history_previous, 3);
+        press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+        menu(R.string.history_previous, 2);
+        assertEquals(string(R.string.nothing_to_show), ShadowToast.getTextOfLatestToast());
+
+        // an id that is part of a listed one is added too (in the emptied history, as the start's random objects may be these)
         field.setText("orion_nebula_m42");
         reload(submit::performClick);
         for (String id : new String[]{"orion_nebula_m42_detail_trapezium", "orion_nebula_m42"}) {
@@ -250,11 +255,6 @@ public class OverviewTest extends AppTest {
             grid.performItemClick(cell(pos), pos, pos);
             AppHarness.waitUntil(() -> prefs().getString("list_history", "").startsWith(id + "#"));
         }
-
-        menu(R.string.history_previous, 3);
-        press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
-        menu(R.string.history_previous, 2);
-        assertEquals(string(R.string.nothing_to_show), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
