@@ -6,8 +6,10 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.support.v4.content.FileProvider;
 import android.text.Html;
 import android.util.Log;
 import android.view.GestureDetector;
@@ -112,7 +114,12 @@ public class display_image extends Activity {
     	  	// File(parent, child) still resolves a leading slash under fdirMdpi.
     	  	File file = new File(MainUtl.fdirMdpi, "/"+nomImg );
 			Intent intent = new Intent(Intent.ACTION_VIEW);
-			intent.setDataAndType(Uri.fromFile(file), "image/*");
+			if (Build.VERSION.SDK_INT < 24) {
+				intent.setDataAndType(Uri.fromFile(file), "image/*");
+			} else {
+				intent.setDataAndType(FileProvider.getUriForFile(this, getPackageName() + ".provider", file), "image/*");
+				intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+			}
 			startActivity(intent);
     	  return true;
       	}
@@ -316,7 +323,12 @@ public class display_image extends Activity {
 				case 2: { // Open img with application   
 					File file = new File(MainUtl.fdirMdpi, "/"+nomImg );
 					Intent intent = new Intent(Intent.ACTION_VIEW);
-					intent.setDataAndType(Uri.fromFile(file), "image/*");
+					if (Build.VERSION.SDK_INT < 24) {
+						intent.setDataAndType(Uri.fromFile(file), "image/*");
+					} else {
+						intent.setDataAndType(FileProvider.getUriForFile(display_image.this, getPackageName() + ".provider", file), "image/*");
+						intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+					}
 					startActivity(intent);
 				}break;
 				case 3: { // Go back

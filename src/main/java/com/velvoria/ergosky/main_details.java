@@ -1772,7 +1772,12 @@ public class main_details extends Fragment {
 
                         File file = new File(complete_path);
                         Intent intent = new Intent(Intent.ACTION_VIEW);
-                        intent.setDataAndType(Uri.fromFile(file), "image/*");
+                        if (Build.VERSION.SDK_INT < 24) {
+                            intent.setDataAndType(Uri.fromFile(file), "image/*");
+                        } else {
+                            intent.setDataAndType(FileProvider.getUriForFile(MainApplication.getMainContext(), MainApplication.getMainContext().getPackageName() + ".provider", file), "image/*");
+                            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                        }
                         startActivity(intent);
                         break;
                     case 1:
@@ -2068,7 +2073,7 @@ public class main_details extends Fragment {
                                             "ErgoSky_feature=view" +
                                             "&" +
                                             "ErgoSky_data_var=" + nomImg;
-                                    new URL(urlSend).openStream();
+                                    new URL(urlSend).openStream().close();
                                 } catch (Exception e) {
                                     Log.i(TAG, "DEBUG:ergosky stats views");
                                 }
@@ -2088,7 +2093,7 @@ public class main_details extends Fragment {
                                             "ErgoSky_feature=download" +
                                             "&" +
                                             "ErgoSky_data_var=" + nomImg;
-                                    new URL(urlSend).openStream();
+                                    new URL(urlSend).openStream().close();
                                 } catch (Exception e) {
                                     Log.i(TAG, "DEBUG:ergosky stats");
                                 }
@@ -2393,8 +2398,9 @@ public class main_details extends Fragment {
             } else if (data_type.equals("suggested_data")) {
                 String cleaned_query = img_data_var;
                 customQuery q1 = getDataFromQuery(cleaned_query);
-                // null means the id has no "_". The filter then stays on the current id only.
-                if (q1 != null){
+                // null means the id has no "_", and an empty req that no row matched (every word
+                // of the id is shorter than 3 letters). The filter then stays on the current id only.
+                if (q1 != null && !q1.req.equals("")){
                     tmpWHERE = q1.req;
                     ORDER_BY = q1.order_req;
                 }

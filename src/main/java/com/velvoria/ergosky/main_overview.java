@@ -105,6 +105,8 @@ public class main_overview extends Fragment {
     private final int CODE_PREFS = 0;
 
     private SharedPreferences appPrefs = null;
+    // Held here: the preferences keep their listeners only weakly.
+    private SharedPreferences.OnSharedPreferenceChangeListener prefsListener = null;
 
     private final String TAG = main_overview.class.getSimpleName();
 
@@ -770,7 +772,7 @@ public class main_overview extends Fragment {
 
     private void initListener() {
         appPrefs
-                .registerOnSharedPreferenceChangeListener(new SharedPreferences.OnSharedPreferenceChangeListener() {
+                .registerOnSharedPreferenceChangeListener(prefsListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
                     public void onSharedPreferenceChanged(
                             SharedPreferences prefs, String key) {
                         if (key.equals("customNbData")) {
@@ -1562,6 +1564,7 @@ public class main_overview extends Fragment {
             list_data_object_var = null;
             list_data_bookmarked = null;
             list_data_selected = null;
+            myDataMainAdapter.notifyDataSetChanged();
 
         }
 
@@ -2279,7 +2282,7 @@ public class main_overview extends Fragment {
             String keyword = paramsParam[0];
             customQuery datasQuery = getDataFromQuery(keyword);
 
-            if (datasQuery != null) {
+            if (datasQuery != null && !datasQuery.req.equals("")) {
                 req = datasQuery.req;
                 order_req = datasQuery.order_req;
                 res = 1;

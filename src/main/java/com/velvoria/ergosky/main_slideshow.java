@@ -231,11 +231,9 @@ public class main_slideshow extends AppCompatActivity {
             }
 
             case MENU_AFFICHER_FULLSCREEN:
-                // Once toggled, fullscreenDisplayOk holds the current mode; before the first
-                // toggle the mode falls back to mainFullscreen. The inverse is then stored and
-                // applied. commit writes synchronously, so the next toggle reads the new value.
-                boolean fullMode = appPrefs.getBoolean("mainFullscreen", false);
-                fullMode = appPrefs.getBoolean("fullscreenDisplayOk", fullMode);
+                // The current mode is read from the window; its inverse is stored in
+                // fullscreenDisplayOk and applied.
+                boolean fullMode = (getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0;
 
                 SharedPreferences.Editor editor = appPrefs.edit();
                 editor.putBoolean("fullscreenDisplayOk", !fullMode);
@@ -359,9 +357,9 @@ public class main_slideshow extends AppCompatActivity {
         bmIcon = BitmapFactory.decodeResource(getResources(), R.drawable.icon_unavailable);
 
         // The extras are '#'-separated lists whose entries line up by index; "a#b#c" gives three
-        // slides. A value without '#', such as a single slide, leaves the arrays null and the
-        // pager empty. split drops trailing empty entries, so "a#b#" gives two.
-        if (view_data_str.contains("#")) {
+        // slides and "a", a single slide. An empty value leaves the arrays null and the pager
+        // empty. split drops trailing empty entries, so "a#b#" gives two.
+        if (!view_data_str.isEmpty()) {
             this.array_title = view_data_str.split("#");
             this.array_title_var = view_data_str2.split("#");
             this.array_infos_share = view_data_str3.split("#");
@@ -663,10 +661,9 @@ public class main_slideshow extends AppCompatActivity {
                     case 3: {
                         ms.sendTrackerEvent("slideshow", "quickActionMenu", "fullscreen", 0);
 
-                        // Same toggle as in the options menu: fullscreenDisplayOk overrides
-                        // mainFullscreen, and the inverse is stored and applied.
-                        boolean fullMode = appPrefs.getBoolean("mainFullscreen", false);
-                        fullMode = appPrefs.getBoolean("fullscreenDisplayOk", fullMode);
+                        // Same toggle as in the options menu: the window's current mode is
+                        // read, and the inverse is stored and applied.
+                        boolean fullMode = (getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0;
 
                         SharedPreferences.Editor editor = appPrefs.edit();
                         editor.putBoolean("fullscreenDisplayOk", !fullMode);
@@ -800,7 +797,7 @@ public class main_slideshow extends AppCompatActivity {
 
         @Override
         public int getCount() {
-            // No slides while the lists were not split, that is when the extra held no '#'.
+            // No slides while the lists were not split, that is when the extra was empty.
             return (array_title_var != null ? array_title_var.length : 0);
         }
 
@@ -1074,7 +1071,7 @@ public class main_slideshow extends AppCompatActivity {
 
                                     baseUrlStat = baseUrlStat + nomImg;
 
-                                    new URL(baseUrlStat).openStream();
+                                    new URL(baseUrlStat).openStream().close();
 
                                 } catch (Exception e) {
                                     Log.i(TAG, "DEBUG:ergosky stats");
@@ -1112,12 +1109,13 @@ public class main_slideshow extends AppCompatActivity {
                 dl_queue = 0;
             }
 
-            // state_download is one flag shared by all tasks. The first task to finish with 0 or 1
-            // clears it even if others are still running. On -1 it stays set, so the slideshow
-            // keeps dropping ticks until a later download succeeds.
+            // state_download is one flag shared by all tasks. The first task to finish clears it
+            // even if others are still running, also on -1, so a failed download does not stop
+            // the slideshow.
             if (result == 1 || result == 0) {
                 state_download = false;
             } else if (result == -1) {
+                state_download = false;
                 Toast.makeText(main_slideshow.this, main_slideshow.this.getString(R.string.connection_problem), Toast.LENGTH_SHORT).show();
             }
 

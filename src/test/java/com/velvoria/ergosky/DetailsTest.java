@@ -23,12 +23,14 @@ import android.provider.OpenableColumns;
 import android.support.v4.app.Fragment;
 import android.text.ClipboardManager;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.Gallery;
 import android.widget.GridView;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.velvoria.ergosky.helper.DataHelper;
 import com.velvoria.ergosky.util.MainUtl;
 
 import org.junit.Before;
@@ -242,6 +244,21 @@ public class DetailsTest extends AppTest {
     }
 
     @Test
+    public void suggestionsForAnIdOfOnlyShortWordsShowTheObjectItself() throws Exception {
+        String id = "m1_ab";
+        AppHarness.execSql("UPDATE objects SET title_var='" + id + "' WHERE title_var='" + CRAB + "'");
+        assertFalse(DataHelper.dlData(new File(MainUtl.fdirMdpi, id + ".jpg"), "http://appdata.example/data/objects/mdpi/" + CRAB + ".jpg"));
+        ((EditText) view(R.id.editTextDataSearch)).setText(id);
+        click(R.id.btnSubmitSearch);
+        AppHarness.waitUntil(() -> {
+            String[] shown = AppHarness.field(overview, "list_data_img_var");
+            return shown != null && Arrays.asList(shown).contains(id);
+        });
+        load(() -> tapGrid(id));
+        waitForRelated(Arrays.asList(id));
+    }
+
+    @Test
     public void navButtonsWalkTheWholeRelatedListWithWrapAround() throws Exception {
         load(() -> tapGrid(CRAB));
         final List<String> list = crabSuggestions(19);
@@ -346,7 +363,8 @@ public class DetailsTest extends AppTest {
         quickAction(R.id.btnInfoMore, 0);
         Intent open = shadowOf(pager).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, open.getAction());
-        assertEquals(cached.getPath(), open.getData().getPath());
+        assertEquals("content://com.velvoria.ergosky.provider/velvoria/ergsart/mdpi/" + CRAB + ".jpg", open.getData().toString());
+        assertTrue((open.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         assertEquals("image/*", open.getType());
 
         quickAction(R.id.btnInfoMore, 1);

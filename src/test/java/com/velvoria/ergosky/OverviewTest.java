@@ -119,6 +119,18 @@ public class OverviewTest extends AppTest {
     }
 
     @Test
+    public void scrollingTheGridWhileItsNextListLoadsAsksForNoCellOfTheOldList() {
+        start();
+        final AlertDialog all = fab(R.id.fab_objects);
+        reload(() -> all.getButton(DialogInterface.BUTTON_NEUTRAL).performClick()); // more cells than the grid shows
+        field.setText("nebula");
+        assertEquals(matching("nebula"), reload(() -> {
+            submit.performClick();
+            grid.scrollListBy(grid.getHeight()); // while the search's list loads
+        }));
+    }
+
+    @Test
     public void instantSearchToggleAndRandomWordsOnLongPress() {
         start();
         ImageButton instant = (ImageButton) pager.findViewById(R.id.btnInstant);

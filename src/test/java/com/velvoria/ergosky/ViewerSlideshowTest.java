@@ -11,7 +11,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -74,7 +73,8 @@ public class ViewerSlideshowTest extends AppTest {
             viewerMenu(viewer, web, quick, 2);
             Intent open = shadowOf(viewer).getNextStartedActivity();
             assertEquals(Intent.ACTION_VIEW, open.getAction());
-            assertEquals(Uri.fromFile(file), open.getData());
+            assertEquals("content://com.velvoria.ergosky.provider/velvoria/ergsart/mdpi/" + file.getName(), open.getData().toString());
+            assertTrue((open.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
             assertEquals("image/*", open.getType());
         }
         viewerMenu(viewer, web, true, 3);
@@ -217,6 +217,40 @@ public class ViewerSlideshowTest extends AppTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppHarness.waitUntil(() -> show.getString(R.string.connection_problem).equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(isImage(page(pages, 1)));
+        System.clearProperty("http.proxyHost");
+        System.clearProperty("http.proxyPort");
+    }
+
+    @Test
+    public void aSingleSlideWithoutSeparatorShowsAndItsTimerTicks() {
+        String id = AppHarness.assetIds("category_var='top_hubble'").get(0);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), main_slideshow.class).putExtra("array_title", id)
+                .putExtra("array_title_var", id).putExtra("array_infos_share", id).putExtra("feature", "");
+        main_slideshow show = AppHarness.start(main_slideshow.class, intent);
+        ViewPager pages = (ViewPager) show.findViewById(R.id.view_pager);
+        assertEquals(1, pages.getAdapter().getCount());
+        show.mUpdateResults.run(); // a tick of the started timer
+        assertEquals(0, pages.getCurrentItem());
+    }
+
+    @Test
+    public void aFailedDownloadOfASlideLeftBehindDoesNotStopTheSlideshow() throws Exception {
+        List<String> ids = AppHarness.assetIds("category_var='top_hubble'").subList(0, 3);
+        MainUtl.initSDDir();
+        for (String id : ids.subList(0, 2)) {
+            assertFalse(DataHelper.dlData(new File(MainUtl.fdirMdpi, id + ".jpg"), "http://appdata.example/data/objects/mdpi/" + id + ".jpg"));
+        }
+        final main_slideshow show = slideshowOf(ids);
+        ViewPager pages = (ViewPager) show.findViewById(R.id.view_pager);
+        int port = host.port();
+        host.stop();
+        System.setProperty("http.proxyHost", "127.0.0.1"); // the host is gone: connection refused
+        System.setProperty("http.proxyPort", String.valueOf(port));
+        pages.setCurrentItem(2, false); // the last slide downloads
+        pages.setCurrentItem(0, false); // and the user goes back to the cached ones before it fails
+        AppHarness.waitUntil(() -> show.getString(R.string.connection_problem).equals(ShadowToast.getTextOfLatestToast()));
+        show.mUpdateResults.run(); // the next tick
+        assertEquals(1, pages.getCurrentItem());
         System.clearProperty("http.proxyHost");
         System.clearProperty("http.proxyPort");
     }
