@@ -56,6 +56,8 @@ public class splash extends AppCompatActivity {
 
     private Thread runnerSplash;
     private static boolean fillOk;
+    // Set once the content task is started, so a later onStart or onActivityResult starts no other.
+    private boolean initLaunched = false;
 
     /**
      * The permission request code (1) and the settings request code (11) arrive through different
@@ -174,7 +176,7 @@ public class splash extends AppCompatActivity {
     protected void onActivityResult(final int requestCode, int resultCode, Intent intent) {
         MainUtl.setLog(TAG, "onActivityResult");
 
-        if (requestCode == REQUEST_APP_PERMISSION_SETTING) {
+        if (requestCode == REQUEST_APP_PERMISSION_SETTING && !initLaunched) {
             boolean launchPermission = launchPermissionHandle();
             boolean needsInstall = false;
             if (launchPermission) {
@@ -208,9 +210,9 @@ public class splash extends AppCompatActivity {
     @Override
     public void onStart() {
         super.onStart();
-        // initData runs on every onStart, so the storage, permission and install checks repeat
-        // each time the activity becomes visible.
-        initData();
+        // initData runs on every onStart until the content task is started, so the storage,
+        // permission and install checks repeat each time the activity becomes visible before that.
+        if (!initLaunched) initData();
     }
 
 
@@ -302,6 +304,7 @@ public class splash extends AppCompatActivity {
 
                 } catch (Exception e) {
                     Log.i(TAG, "################# error initialization 8897:" + e.toString());
+                    if (db != null) db.close();
                     result = true;
                 }
 
@@ -323,7 +326,7 @@ public class splash extends AppCompatActivity {
         MainUtl.setLog(TAG, "launchPermissionHandle()");
         // Returns true only when the permission is already granted. Otherwise a dialog or the
         // system prompt is shown and false is returned. Setup then resumes from
-        // onRequestPermissionsResult or onActivityResult.
+        // onRequestPermissionsResult, or from onStart or onActivityResult after the app settings.
         if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             if (shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -398,6 +401,7 @@ public class splash extends AppCompatActivity {
         // The database copy happens on the UI thread before the task starts. The task then gets
         // "launch_restart" so bookmarks are restored into the new copy.
         if (needsInstallBool == true) launchInitAssets(0);
+        initLaunched = true;
         startMaintab(needsInstallBool);
         return true;
     }
@@ -601,6 +605,7 @@ public class splash extends AppCompatActivity {
                                     if (!db.isOpen()) db.open();
                                     db.updateDatabaseObjects(whereclause, values);
                                 }
+                                db.close();
                             }
                         }
 
