@@ -211,6 +211,7 @@ public class UpdateService extends IntentService {
 						bm = BitmapFactory.decodeStream(new BufferedInputStream(fileInputStream, (int) (apfi*1.5)),
 								null,
 								options);
+						fileInputStream.close();
 					}catch (Exception e) {}
 				}
 				// The thumbnail is shown and pushed before the full image is fetched, so the
@@ -252,8 +253,9 @@ public class UpdateService extends IntentService {
 					} catch (Exception e) {}
 					if (ins == null)Log.i(TAG, "connexion problem:main null stream 988");
 					else {
+						FileOutputStream fos = null;
 						try {
-							FileOutputStream fos = new FileOutputStream(img);
+							fos = new FileOutputStream(img);
 							byte data[] = new byte[1024*16];
 							int count;
 							ins.available();
@@ -262,7 +264,10 @@ public class UpdateService extends IntentService {
 								fos.write(data, 0, count);
 							}
 							ins.close();fos.flush();fos.close();
-						} catch (Exception e) {Log.i(TAG, "InputStream problem");}
+						} catch (Exception e) {Log.i(TAG, "InputStream problem");
+							// A cut-off image is not kept, so the next update downloads it again.
+							try{if(fos!=null)fos.close();ins.close();}catch(Exception e3){}
+							img.delete();}
 					}
 				}//END LOCAL IMAGE CHECK
 				if(img.exists()){
@@ -399,7 +404,11 @@ public class UpdateService extends IntentService {
 				error=true;
 				Log.i("","#########connexion problem 7659889");
 			}
-		} catch (Exception e) {}
+		} catch (Exception e) {
+			// A cut-off thumbnail is not kept, so the next update downloads it again.
+			try{if(fos!=null)fos.close();if(ins!=null)ins.close();}catch(Exception e2){}
+			if(fos!=null)img.delete();
+		}
 		return error;
 	}
 
@@ -455,7 +464,7 @@ public class UpdateService extends IntentService {
 			connection.connect();
 			response = connection.getResponseCode();
 			if (response == HttpURLConnection.HTTP_OK) in = connection.getInputStream();
-			else {in=null;}
+			else {in=null;connection.disconnect();}
 		} catch (Exception ex) {
 			Log.i(TAG, "Error connecting 6765...");in=null;
 		}

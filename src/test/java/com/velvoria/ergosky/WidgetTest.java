@@ -149,6 +149,23 @@ public class WidgetTest extends AppTest {
     }
 
     @Test
+    public void aFullImageCutOffMidwayIsNotKeptAndIsFetchedOnTheNextUpdate() {
+        AppHarness.startSplash();
+        AppHarness.execSql("UPDATE objects SET bookmarked=1 WHERE title_var='crab_nebula_m1'");
+        File full = new File(Environment.getExternalStorageDirectory(), "skyvendor/ergosky/mdpi/crab_nebula_m1.jpg");
+        host.dropMidway("/data/objects/mdpi/");
+        configure("60", false, true);
+        runStartedService();
+        assertEquals("crab_nebula_m1", shownId());
+        assertFalse(full.exists());
+
+        host.dropMidway(null);
+        widgetView(R.id.txtTitle).performClick();
+        runStartedService();
+        assertTrue(full.exists());
+    }
+
+    @Test
     public void alarmAndTitleRefreshImageOpensDetailsOptionsReopenTheConfiguration() {
         AppHarness.startSplash();
         configure("60", false, false);

@@ -44,6 +44,7 @@ public class WebHost {
     private final AtomicInteger imagesInFlight = new AtomicInteger();
     private final AtomicInteger maxImagesInFlight = new AtomicInteger();
     private volatile long imageDelayMillis = 0;
+    private volatile String dropPathPrefix = null;
     private HttpServer server;
     private ExecutorService executor;
 
@@ -95,6 +96,11 @@ public class WebHost {
         imageDelayMillis = millis;
     }
 
+    /** Requests whose path starts with the prefix (null: none) get the first bytes of a body, then the connection drops. */
+    public void dropMidway(String pathPrefix) {
+        dropPathPrefix = pathPrefix;
+    }
+
     /** Number of requests (any method) whose path starts with the prefix. */
     public synchronized int requestCount(String pathPrefix) {
         int n = 0;
@@ -123,6 +129,14 @@ public class WebHost {
     }
 
     private void handle(HttpExchange exchange) throws IOException {
+        String drop = dropPathPrefix;
+        if (drop != null && exchange.getRequestURI().getPath().startsWith(drop)) {
+            // chunked, and the exchange left open: the server closes the connection before the last chunk
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().write(new byte[4096]);
+            exchange.getResponseBody().flush();
+            throw new IOException("connection dropped midway");
+        }
         try {
             URI uri = exchange.getRequestURI();
             String path = uri.getPath();
