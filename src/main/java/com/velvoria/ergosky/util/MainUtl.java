@@ -196,8 +196,8 @@ public class MainUtl
 	}
 	
 	/**
-	 * Runs on its own thread. The read-modify-write of list_history is not synchronized with other
-	 * callers.
+	 * Runs on its own thread. The read-modify-write of list_history is synchronized on MainUtl.class,
+	 * so two updates started together do not overwrite each other's entry.
 	 */
 	public static void updateHistory(final String nomImg)
 	{
@@ -206,6 +206,8 @@ public class MainUtl
 			@Override
 			public void run()
 			{
+				synchronized (MainUtl.class)
+				{
 				Context context = MainApplication.getMainContext();
 				
 				SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
@@ -275,6 +277,7 @@ public class MainUtl
                     editor2.commit(); 
                 }
                 
+				}
 			}
 		}).start();
 		
@@ -822,9 +825,9 @@ public class MainUtl
 	public static String getHttpGETResponse(String url) 
 	{
 		String result = "";
+		HttpURLConnection urlConnection = null;
         try
         {
-        	HttpURLConnection urlConnection;                                                           
             URL urlGET = new URL(url);
 
             urlConnection = (HttpURLConnection) urlGET.openConnection();
@@ -855,6 +858,11 @@ public class MainUtl
         catch(Exception e)
         {
             setLogErr("response error " + e.toString());
+        }
+        finally
+        {
+            if (urlConnection != null)
+                urlConnection.disconnect();
         }
         
         return result;
