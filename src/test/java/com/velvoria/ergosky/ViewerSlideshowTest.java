@@ -140,7 +140,7 @@ public class ViewerSlideshowTest extends AppTest {
         assertEquals("", playing.getStringExtra("feature"));
         // every slide cached first: no download holds back the timer's ticks
         for (String id : playing.getStringExtra("array_title_var").split("#")) {
-            assertFalse(DataHelper.dlData(new File(MainUtl.fdirMdpi, id + ".jpg"), "http://appdata.example/data/objects/mdpi/" + id + ".jpg"));
+            cache(id);
         }
         pager.findViewById(R.id.btnNavSlideShowBody).performClick();
         main_slideshow show = AppHarness.startNext(pager, main_slideshow.class);
@@ -198,7 +198,7 @@ public class ViewerSlideshowTest extends AppTest {
         try (FileOutputStream out = new FileOutputStream(corrupt)) {
             out.write("not a jpeg".getBytes());
         }
-        assertFalse(DataHelper.dlData(new File(MainUtl.fdirMdpi, ids.get(1) + ".jpg"), "http://appdata.example/data/objects/mdpi/" + ids.get(1) + ".jpg"));
+        cache(ids.get(1));
         ShadowBitmapFactory.setAllowInvalidImageData(false);
         main_slideshow show = slideshowOf(ids);
         final ViewPager pages = (ViewPager) show.findViewById(R.id.view_pager);
@@ -209,10 +209,7 @@ public class ViewerSlideshowTest extends AppTest {
         assertEquals(1, host.requestCount("/data/objects/mdpi/" + ids.get(0) + ".jpg"));
         assertEquals(1, host.requestCount("/data/objects/mdpi/" + ids.get(1) + ".jpg"));
 
-        int port = host.port();
-        host.stop();
-        System.setProperty("http.proxyHost", "127.0.0.1"); // the host is gone: connection refused
-        System.setProperty("http.proxyPort", String.valueOf(port));
+        hostGone();
         page(pages, 1).performLongClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppHarness.waitUntil(() -> show.getString(R.string.connection_problem).equals(ShadowToast.getTextOfLatestToast()));
@@ -238,14 +235,11 @@ public class ViewerSlideshowTest extends AppTest {
         List<String> ids = AppHarness.assetIds("category_var='top_hubble'").subList(0, 3);
         MainUtl.initSDDir();
         for (String id : ids.subList(0, 2)) {
-            assertFalse(DataHelper.dlData(new File(MainUtl.fdirMdpi, id + ".jpg"), "http://appdata.example/data/objects/mdpi/" + id + ".jpg"));
+            cache(id);
         }
         final main_slideshow show = slideshowOf(ids);
         ViewPager pages = (ViewPager) show.findViewById(R.id.view_pager);
-        int port = host.port();
-        host.stop();
-        System.setProperty("http.proxyHost", "127.0.0.1"); // the host is gone: connection refused
-        System.setProperty("http.proxyPort", String.valueOf(port));
+        hostGone();
         pages.setCurrentItem(2, false); // the last slide downloads
         pages.setCurrentItem(0, false); // and the user goes back to the cached ones before it fails
         AppHarness.waitUntil(() -> show.getString(R.string.connection_problem).equals(ShadowToast.getTextOfLatestToast()));
@@ -264,6 +258,19 @@ public class ViewerSlideshowTest extends AppTest {
         AppHarness.waitUntil(() -> related.getAdapter() != null && related.getAdapter().getCount() > 0);
         ((ViewPager) pager.findViewById(R.id.view_pager)).setCurrentItem(1, false);
         return pager;
+    }
+
+    /** The object's mdpi image fetched into the slideshow's cache. */
+    private static void cache(String id) {
+        assertFalse(DataHelper.dlData(new File(MainUtl.fdirMdpi, id + ".jpg"), "http://appdata.example/data/objects/mdpi/" + id + ".jpg"));
+    }
+
+    /** The web host stopped, the app's HTTP still pointed at its port: every request is refused. */
+    private void hostGone() {
+        int port = host.port();
+        host.stop();
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(port));
     }
 
     /** main_slideshow opened as the grid opens it, on these objects. */
