@@ -1212,7 +1212,7 @@ public class main_overview extends Fragment {
 
     private Bitmap getThumbnailThreaded(String data_img_var, boolean fullSdRefresh, boolean disablePreviews) {
 
-        boolean isWriteable = (Boolean) MainUtl.checkSD().get("writeable");
+        boolean isWriteable = MainUtl.checkSD().get("writeable");
 
         int generationThumb = 1;
 
@@ -1224,7 +1224,7 @@ public class main_overview extends Fragment {
 
         Bitmap b = bmIcon;
 
-        boolean isReadable = (Boolean) MainUtl.checkSD().get("readable");
+        boolean isReadable = MainUtl.checkSD().get("readable");
 
         if (!isReadable) {
 
@@ -1242,7 +1242,7 @@ public class main_overview extends Fragment {
 
             } else {
 
-                generationThumb = ((boolean) (fOut.exists()) ? 0 : 1);
+                generationThumb = (fOut.exists() ? 0 : 1);
             }
 
             if (generationThumb == 1) {
@@ -1290,15 +1290,15 @@ public class main_overview extends Fragment {
     public int getOptimalColumnWidth(int s) {
         int size = MainUtl.getDip(s);
 
-        double dWidth = (double) width;
-        double nbI = (double) size;
-        int nbImg = (int) (Math.floor(dWidth / nbI));
+        double dWidth = width;
+        double dSize = size;
+        int nbImg = (int) (Math.floor(dWidth / dSize));
 
         double scale = (double) ((double) width / (double) size);
-        int left = width - ((int) (nbImg) * size);
+        int left = width - (nbImg * size);
         float addpadding = ((float) left / nbImg);
 
-        return (int) ((int) size + addpadding);
+        return (int) (size + addpadding);
 
     }
 
@@ -1509,7 +1509,7 @@ public class main_overview extends Fragment {
 
                                 list_data_bookmarked_temp[compt] = starred;
 
-                                int pct = (int) (nb_result / 2);
+                                int pct = nb_result / 2;
 
                                 if (compt == pct) {
 
@@ -2955,7 +2955,7 @@ public class main_overview extends Fragment {
 
                                 sendTrackerEvent("image", "bookmark", "launchQuickActionImageItem", 1);
 
-                                boolean isBookmarked = (stars == 1) ? true : false;
+                                boolean isBookmarked = (stars == 1);
 
                                 if (setBookmark(list_data_img_var[position],
                                         !isBookmarked)) {
