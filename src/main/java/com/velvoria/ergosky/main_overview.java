@@ -444,9 +444,7 @@ public class main_overview extends Fragment {
                             }
                         });
 
-                AlertDialog alert = builder.create();
-
-                dialog = alert;
+                dialog = builder.create();
 
                 break;
             default:
@@ -563,8 +561,6 @@ public class main_overview extends Fragment {
 
     /* gestion des préférences */
         getPrefs();
-
-        boolean stats_send = appPrefs.getBoolean("sendStats", true);
 
         data_print_toast = new Toast(getActivity());
 
@@ -731,8 +727,6 @@ public class main_overview extends Fragment {
     @Override
     public void onStart() {
         super.onStart();
-
-        String abTest = appPrefs.getString("search_pattern", "");
 
     }
 
@@ -1177,7 +1171,6 @@ public class main_overview extends Fragment {
 
                     if (doc != null) {
                         FileOutputStream out = new FileOutputStream(fOut);
-                        int size = doc.available();
                         byte[] buf = new byte[16384];
                         int len;
                         while ((len = doc.read(buf)) > 0) {
@@ -1294,7 +1287,6 @@ public class main_overview extends Fragment {
         double dSize = size;
         int nbImg = (int) (Math.floor(dWidth / dSize));
 
-        double scale = (double) ((double) width / (double) size);
         int left = width - (nbImg * size);
         float addpadding = ((float) left / nbImg);
 
@@ -2132,7 +2124,7 @@ public class main_overview extends Fragment {
             }
 
             int rowCount = 0;
-            String data_title = "", data_matches = "";
+            String data_title = "";
 
             Cursor c = db.getRawQuery(tags_req, null);
 
@@ -2142,12 +2134,9 @@ public class main_overview extends Fragment {
                 if (c.moveToFirst()) {
 
                     int indexData = c.getColumnIndex("title_var");
-                    int indexMatches = c.getColumnIndex("matches");
 
                     do {
                         data_title = quoteSqlText(c.getString(indexData));
-
-                        data_matches = c.getString(indexMatches);
 
                         if (rowCount == 0) {
                             req = "title_var in ('" + data_title + "'";
@@ -2515,9 +2504,6 @@ public class main_overview extends Fragment {
                     public void onItemClick(QuickAction source, int pos,
                                             int actionId) {
 
-                        ActionItem actionItem = mQuickAction
-                                .getActionItem(pos);
-
                         SharedPreferences.Editor editor = appPrefs.edit();
 
                         switch (pos) {
@@ -2600,9 +2586,6 @@ public class main_overview extends Fragment {
                     public void onItemClick(QuickAction source, int pos,
                                             int actionId) {
 
-                        ActionItem actionItem = mQuickAction
-                                .getActionItem(pos);
-
                         int res = -1;
 
                         switch (pos) {
@@ -2681,9 +2664,6 @@ public class main_overview extends Fragment {
                     public void onItemClick(QuickAction source, int pos,
                                             int actionId) {
 
-                        ActionItem actionItem = mQuickAction
-                                .getActionItem(pos);
-
                         switch (pos) {
                             case 0:
                                 sendTrackerEvent("objects", "main_list", "launchQuickActionObjects", 1);
@@ -2748,9 +2728,6 @@ public class main_overview extends Fragment {
                 .setOnActionItemClickListener(new QuickAction.OnActionItemClickListener() {
                     public void onItemClick(QuickAction source, int pos,
                                             int actionId) {
-
-                        ActionItem actionItem = mQuickAction
-                                .getActionItem(pos);
 
                         switch (pos) {
                             case 0:
@@ -2939,9 +2916,6 @@ public class main_overview extends Fragment {
                 .setOnActionItemClickListener(new QuickAction.OnActionItemClickListener() {
                     public void onItemClick(QuickAction source, int pos,
                                             int actionId) {
-
-                        ActionItem actionItem = mQuickAction
-                                .getActionItem(pos);
 
                         switch (pos) {
                             case 0:
@@ -3332,9 +3306,7 @@ public class main_overview extends Fragment {
 
     }
 
-    private boolean setBookmarkReq(String requestSQL_param, boolean status) {
-
-        String requestSQL = requestSQL_param;
+    private boolean setBookmarkReq(String requestSQL, boolean status) {
 
         ContentValues cv = new ContentValues();
 
@@ -3472,8 +3444,6 @@ public class main_overview extends Fragment {
             Cursor c = db.getQueryMainSimpleRandom(LIST_GRILLE, null, 1);
 
             if (c != null) {
-
-                int nbData = c.getCount();
 
                 if (c.moveToFirst()) {
 
