@@ -3283,7 +3283,7 @@ public class main_overview extends Fragment {
 
                     uri = Uri.fromFile(file);
 
-                    if (Build.VERSION.SDK_INT >= 24) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         uri = FileProvider.getUriForFile(MainApplication.getMainContext(),
                                 MainApplication.getMainContext().getPackageName() + ".provider", file);
                     }
@@ -3558,7 +3558,7 @@ public class main_overview extends Fragment {
                 txt = txt + getString(R.string.share_info_painting);
 
                 int sdk = Build.VERSION.SDK_INT;
-                if (sdk < 24) {
+                if (sdk < Build.VERSION_CODES.N) {
                     uri = Uri.fromFile(file);
                     emailIntent.putExtra(Intent.EXTRA_STREAM, uri);
                 } else {
