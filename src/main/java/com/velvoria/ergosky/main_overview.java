@@ -1462,11 +1462,11 @@ public class main_overview extends Fragment {
                                 Log.i(TAG, "###error selection ...8765");
                             }
 
-                            int indexData = 0, indexAuthor = 0, indexRelease = 0;
+                            int indexData = 0, indexTitle = 0, indexRelease = 0;
                             String DataImg = "", DataInfos = "", DataObject = "";
 
                             indexData = c.getColumnIndex("title_var");
-                            indexAuthor = c.getColumnIndex("title");
+                            indexTitle = c.getColumnIndex("title");
                             indexRelease = c
                                     .getColumnIndex("data_img_release");
 
@@ -1477,7 +1477,7 @@ public class main_overview extends Fragment {
 
                             do {
 
-                                DataImg = c.getString(indexAuthor);
+                                DataImg = c.getString(indexTitle);
 
                                 list_data_img_name_temp[compt] = DataImg;
 
@@ -1485,13 +1485,13 @@ public class main_overview extends Fragment {
                                         .getString(indexData);
 
                                 list_data_img_var_temp[compt] = data_img_var;
-                                String Bauthor = c.getString(indexRelease);
+                                String release = c.getString(indexRelease);
                                 String sep = "";
-                                if (!Bauthor.equals("") && !Bauthor.equals("?")) {
-                                    sep = ", " + Bauthor;
+                                if (!release.equals("") && !release.equals("?")) {
+                                    sep = ", " + release;
                                 }
 
-                                DataInfos = c.getString(indexAuthor) + sep;
+                                DataInfos = c.getString(indexTitle) + sep;
 
                                 list_data_infos_temp[compt] = DataInfos;
 
