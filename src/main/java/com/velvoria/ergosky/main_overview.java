@@ -2076,24 +2076,24 @@ public class main_overview extends Fragment {
 
             if (tags != null) {
                 if (tags.length > 1) {
-                    String data3 = "";
+                    String quotedTag = "";
                     int firstQuery = 0;
-                    for (String data2 : tags) {
-                        if (data2.length() >= 3) {
+                    for (String tag : tags) {
+                        if (tag.length() >= 3) {
 
                             nbTag++;
-                            data3 = quoteSqlText(data2.toLowerCase());
+                            quotedTag = quoteSqlText(tag.toLowerCase());
                             if (firstQuery == 0) {
                                 tags_req = "- LENGTH(REPLACE(title_var, '"
-                                        + data3 + "', '')) - LENGTH(REPLACE(LOWER(object_name), '"
-                                        + data3 + "', ''))";
+                                        + quotedTag + "', '')) - LENGTH(REPLACE(LOWER(object_name), '"
+                                        + quotedTag + "', ''))";
                                 firstQuery = 1;
                             } else {
                                 tags_req = tags_req
                                         + "- LENGTH(REPLACE(title_var, '"
-                                        + data3
+                                        + quotedTag
                                         + "', '')) - LENGTH(REPLACE(LOWER(object_name), '"
-                                        + data3 + "', ''))";
+                                        + quotedTag + "', ''))";
                             }
                         }
 
@@ -2146,14 +2146,14 @@ public class main_overview extends Fragment {
                             req = req + ",'" + data_title + "'";
 
                         }
-                        int zt = rowCount + 1;
+                        int rank = rowCount + 1;
                         if (rowCount == 0) {
                             order_req = "case title_var when '"
                                     + data_title + "' then "
-                                    + String.valueOf(zt);
+                                    + String.valueOf(rank);
                         } else {
                             order_req = order_req + " when '" + data_title
-                                    + "' then " + String.valueOf(zt);
+                                    + "' then " + String.valueOf(rank);
                         }
 
                         rowCount++;
@@ -3387,11 +3387,11 @@ public class main_overview extends Fragment {
 
             if (c.moveToFirst()) {
 
-                int indexData3 = c.getColumnIndex("title_var");
+                int indexData = c.getColumnIndex("title_var");
 
                 do {
 
-                    tupleContent = tupleContent + c.getString(indexData3) + "\n";
+                    tupleContent = tupleContent + c.getString(indexData) + "\n";
 
                 } while (c.moveToNext());
 
@@ -3447,16 +3447,16 @@ public class main_overview extends Fragment {
 
                 if (c.moveToFirst()) {
 
-                    int indexData3 = c.getColumnIndex("title_var");
-                    int indexData4 = c.getColumnIndex("title");
-                    int indexData5 = c.getColumnIndex("data_img_type");
+                    int indexData = c.getColumnIndex("title_var");
+                    int indexTitle = c.getColumnIndex("title");
+                    int indexType = c.getColumnIndex("data_img_type");
 
-                    String fileName = c.getString(indexData3);
-                    String data_type = c.getString(indexData5);
+                    String fileName = c.getString(indexData);
+                    String data_type = c.getString(indexType);
 
                     fileName = fileName.replaceAll("_", "#");
 
-                    tupleContent = c.getString(indexData4) + "#" + fileName;
+                    tupleContent = c.getString(indexTitle) + "#" + fileName;
 
                     if (data_type.equals("?") || data_type.equals("")) {
 
