@@ -2484,20 +2484,20 @@ public class main_overview extends Fragment {
 
         String[] pref_items = {getString(R.string.stats_popular), getString(R.string.stats_most_downloaded), getString(R.string.stats_live)};
 
-        ActionItem cameraItem = new ActionItem(0, pref_items[0],
+        ActionItem popularItem = new ActionItem(0, pref_items[0],
                 getResources().getDrawable(R.drawable.icon_stats));
 
-        ActionItem randomItem = new ActionItem(1, pref_items[1],
+        ActionItem downloadsItem = new ActionItem(1, pref_items[1],
                 getResources().getDrawable(R.drawable.icon_stats_downloads));
 
-        ActionItem recentItem = new ActionItem(2, pref_items[2],
+        ActionItem liveItem = new ActionItem(2, pref_items[2],
                 getResources().getDrawable(R.drawable.icon_instant_pressed));
 
         final QuickAction mQuickAction = new QuickAction(getActivity());
 
-        mQuickAction.addActionItem(cameraItem);
-        mQuickAction.addActionItem(randomItem);
-        mQuickAction.addActionItem(recentItem);
+        mQuickAction.addActionItem(popularItem);
+        mQuickAction.addActionItem(downloadsItem);
+        mQuickAction.addActionItem(liveItem);
 
         mQuickAction
                 .setOnActionItemClickListener(new QuickAction.OnActionItemClickListener() {
@@ -2558,13 +2558,13 @@ public class main_overview extends Fragment {
 
         String[] pref_items = {getString(R.string.settings), getString(R.string.reload_configuration), getString(R.string.about), getString(R.string.help), getString(R.string.quit)};
 
-        ActionItem cameraItem = new ActionItem(0, pref_items[0],
+        ActionItem settingsItem = new ActionItem(0, pref_items[0],
                 getResources().getDrawable(android.R.drawable.ic_menu_preferences));
 
-        ActionItem randomItem = new ActionItem(1, pref_items[1],
+        ActionItem reloadItem = new ActionItem(1, pref_items[1],
                 getResources().getDrawable(android.R.drawable.ic_menu_rotate));
 
-        ActionItem recentItem = new ActionItem(2, pref_items[2],
+        ActionItem aboutItem = new ActionItem(2, pref_items[2],
                 getResources().getDrawable(R.drawable.icon_object));
 
         ActionItem helpItem = new ActionItem(3, pref_items[3],
@@ -2575,9 +2575,9 @@ public class main_overview extends Fragment {
 
         final QuickAction mQuickAction = new QuickAction(getActivity());
 
-        mQuickAction.addActionItem(cameraItem);
-        mQuickAction.addActionItem(randomItem);
-        mQuickAction.addActionItem(recentItem);
+        mQuickAction.addActionItem(settingsItem);
+        mQuickAction.addActionItem(reloadItem);
+        mQuickAction.addActionItem(aboutItem);
         mQuickAction.addActionItem(helpItem);
         mQuickAction.addActionItem(quitItem);
 
@@ -2640,7 +2640,7 @@ public class main_overview extends Fragment {
 
         String[] pref_items = {getString(R.string.objects), getString(R.string.random_objects), getString(R.string.slideshow), getString(R.string.bookmarks)};
 
-        ActionItem cameraItem = new ActionItem(0, pref_items[0],
+        ActionItem objectsItem = new ActionItem(0, pref_items[0],
                 getResources().getDrawable(R.drawable.icon_object));
 
         ActionItem randomItem = new ActionItem(1, pref_items[1],
@@ -2654,7 +2654,7 @@ public class main_overview extends Fragment {
 
         final QuickAction mQuickAction = new QuickAction(getActivity());
 
-        mQuickAction.addActionItem(cameraItem);
+        mQuickAction.addActionItem(objectsItem);
         mQuickAction.addActionItem(randomItem);
         mQuickAction.addActionItem(slideshowItem);
         mQuickAction.addActionItem(bookmarksItem);
@@ -2705,24 +2705,24 @@ public class main_overview extends Fragment {
 
         String[] pref_items = {getString(R.string.last_seen_objects), getString(R.string.previous_gallery), getString(R.string.recent_objects), getString(R.string.delete_recent_objects)};
 
-        ActionItem cameraItem = new ActionItem(0, pref_items[0],
+        ActionItem lastSeenItem = new ActionItem(0, pref_items[0],
                 getResources().getDrawable(R.drawable.icon_object));
 
-        ActionItem randomItem = new ActionItem(1, pref_items[1],
+        ActionItem previousGalleryItem = new ActionItem(1, pref_items[1],
                 getResources().getDrawable(R.drawable.icon_back));
 
-        ActionItem slideshowItem = new ActionItem(2, pref_items[2],
+        ActionItem recentItem = new ActionItem(2, pref_items[2],
                 getResources().getDrawable(R.drawable.icon_history));
 
-        ActionItem bookmarksItem = new ActionItem(3, pref_items[3],
+        ActionItem deleteItem = new ActionItem(3, pref_items[3],
                 getResources().getDrawable(android.R.drawable.ic_input_delete));
 
         final QuickAction mQuickAction = new QuickAction(getActivity());
 
-        mQuickAction.addActionItem(cameraItem);
-        mQuickAction.addActionItem(randomItem);
-        mQuickAction.addActionItem(slideshowItem);
-        mQuickAction.addActionItem(bookmarksItem);
+        mQuickAction.addActionItem(lastSeenItem);
+        mQuickAction.addActionItem(previousGalleryItem);
+        mQuickAction.addActionItem(recentItem);
+        mQuickAction.addActionItem(deleteItem);
 
         mQuickAction
                 .setOnActionItemClickListener(new QuickAction.OnActionItemClickListener() {
@@ -2893,17 +2893,17 @@ public class main_overview extends Fragment {
                 getResources().getDrawable(
                         android.R.drawable.ic_menu_report_image));
 
-        final ActionItem tmpItem;
+        final ActionItem bookmarkItem;
         if (stars == 1) {
-            tmpItem = bookmarkItemOn;
+            bookmarkItem = bookmarkItemOn;
         } else {
-            tmpItem = bookmarkItemOff;
+            bookmarkItem = bookmarkItemOff;
         }
 
         final QuickAction mQuickAction = new QuickAction(getActivity());
 
         mQuickAction.addActionItem(viewItem);
-        mQuickAction.addActionItem(tmpItem);
+        mQuickAction.addActionItem(bookmarkItem);
 
         mQuickAction.addActionItem(suggestionItem);
 
