@@ -3324,9 +3324,9 @@ public class main_overview extends Fragment {
 
         if (res) {
 
-            File dataFolder = new File(MainUtl.fdirApp, "bookmarks.txt");
+            File bookmarksFile = new File(MainUtl.fdirApp, "bookmarks.txt");
 
-            writeData(dataFolder.toString(), getBookmarkedDataVar());
+            writeData(bookmarksFile.toString(), getBookmarkedDataVar());
 
             Toast.makeText(getActivity(), getString(R.string.done), Toast.LENGTH_SHORT).show();
 
@@ -3358,9 +3358,9 @@ public class main_overview extends Fragment {
 
         if (res) {
 
-            File dataFolder = new File(MainUtl.fdirApp, "/bookmarks.txt");
+            File bookmarksFile = new File(MainUtl.fdirApp, "/bookmarks.txt");
 
-            writeData(dataFolder.toString(), getBookmarkedDataVar());
+            writeData(bookmarksFile.toString(), getBookmarkedDataVar());
 
             Toast.makeText(getActivity(), getString(R.string.done), Toast.LENGTH_SHORT).show();
 
@@ -3402,13 +3402,13 @@ public class main_overview extends Fragment {
         return tupleContent;
     }
 
-    private boolean writeData(String src, String data) {
+    private boolean writeData(String path, String data) {
 
         FileOutputStream fos = null;
 
         try {
-            File MAIN_APP_FOLDER = new File(src);
-            fos = new FileOutputStream(MAIN_APP_FOLDER, false);
+            File file = new File(path);
+            fos = new FileOutputStream(file, false);
             OutputStreamWriter osw = new OutputStreamWriter(fos);
             osw.write(data);
             osw.flush();
