@@ -2425,7 +2425,7 @@ public class main_overview extends Fragment {
         launchSearchRequest(keyword, false);
     }
 
-    public void launchSearchRequest(String keyword, boolean lasso) {
+    public void launchSearchRequest(String keyword, boolean searchNow) {
         if (!(keyword.equals(""))) {
             String pattern_bis = keyword.replaceAll("\\ ", "#").replaceAll(",", "#")
                     .replaceAll("\\.", "#").replaceAll(";", "#").replaceAll("-", "#")
@@ -2466,7 +2466,7 @@ public class main_overview extends Fragment {
             }
             searchActivatedOk = true;
             requestInstantSearch = pattern;
-            if (instantSearchActivated || lasso) {
+            if (instantSearchActivated || searchNow) {
                 initData(pattern);
             }
 
@@ -3252,7 +3252,7 @@ public class main_overview extends Fragment {
 
         ArrayList<Uri> uris = new ArrayList<Uri>();
 
-        String[] data1 = list_img_var.split("#");
+        String[] selectedVars = list_img_var.split("#");
         File file = null;
         Uri uri = null;
 
@@ -3264,11 +3264,11 @@ public class main_overview extends Fragment {
 
         if (hasDataImg) {
 
-            for (String tmp : data1) {
+            for (String tmp : selectedVars) {
 
-                String[] details2 = tmp.split(";");
-                String data_var = details2[0];
-                String data_folder = (details2.length > 1) ? details2[1] : "";
+                String[] varAndFolder = tmp.split(";");
+                String data_var = varAndFolder[0];
+                String data_folder = (varAndFolder.length > 1) ? varAndFolder[1] : "";
 
                 file = new File(MainUtl.fdirMdpi, "/" + data_folder + "/" + data_var + ".jpg");
 
