@@ -1007,7 +1007,7 @@ public class main_details extends Fragment {
     public customQuery getDataFromQuery(String query){
         customQuery q = new customQuery();
 
-        Cursor c2 = null;
+        Cursor c = null;
         String title_var;
         String req = "";
         String order_req = "";
@@ -1027,12 +1027,12 @@ public class main_details extends Fragment {
                     int counter = 0;
 
                     // score every word of at least 3 letters against title_var and object_name
-                    for (String query1 : each_query) {
-                        if (query1.length() >= 3) {
+                    for (String word : each_query) {
+                        if (word.length() >= 3) {
                             if (counter == 0) {
-                                in_query_science = "- LENGTH(REPLACE(title_var, " + quoteSql(query1) + ", '')) - LENGTH(REPLACE(LOWER(object_name), " + quoteSql(query1) + ", ''))";
+                                in_query_science = "- LENGTH(REPLACE(title_var, " + quoteSql(word) + ", '')) - LENGTH(REPLACE(LOWER(object_name), " + quoteSql(word) + ", ''))";
                             } else {
-                                in_query_science += "- LENGTH(REPLACE(title_var, " + quoteSql(query1) + ", '')) - LENGTH(REPLACE(LOWER(object_name), " + quoteSql(query1) + ", ''))";
+                                in_query_science += "- LENGTH(REPLACE(title_var, " + quoteSql(word) + ", '')) - LENGTH(REPLACE(LOWER(object_name), " + quoteSql(word) + ", ''))";
                             }
                             counter++;
                         }
@@ -1054,19 +1054,19 @@ public class main_details extends Fragment {
                 return null;
             }
 
-            c2 = db.getRawQuery(sql, null);
+            c = db.getRawQuery(sql, null);
 
-            if (c2 != null) {
+            if (c != null) {
                 int counts = 0;
 
-                if (c2.moveToFirst()) {
-                    int id_col = c2.getColumnIndex("title_var");
-                    int matches_col = c2.getColumnIndex("matches");
+                if (c.moveToFirst()) {
+                    int id_col = c.getColumnIndex("title_var");
+                    int matches_col = c.getColumnIndex("matches");
 
                     do {
                         //get the data at every column
-                        title_var = c2.getString(id_col);
-                        c2.getString(matches_col);
+                        title_var = c.getString(id_col);
+                        c.getString(matches_col);
 
                         // Example for ranked ids a, b: req = "title_var in ('a','b')" and
                         // order_req = "case title_var when 'a' then 1 when 'b' then 2 end". Every
@@ -1081,7 +1081,7 @@ public class main_details extends Fragment {
                             order_req += " when " + quoteSql(title_var) + " then " + String.valueOf(counts);
                         }
 
-                    } while (c2.moveToNext());
+                    } while (c.moveToNext());
 
                     req += ")";
                     order_req += " end";
@@ -1089,7 +1089,7 @@ public class main_details extends Fragment {
                 }
 
                 //ensure to close Cursor
-                c2.close();
+                c.close();
             }
 
         } catch (Exception e) {
