@@ -37,7 +37,6 @@ import android.view.Display;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
@@ -382,7 +381,6 @@ public class main_details extends Fragment {
             MainUtl.setLogErr(TAG, "error while loading database:" + e.toString());
         }
 
-        ViewConfiguration.get(getActivity());
         comingFromSwipe = false;
 
         //start animations
@@ -449,7 +447,6 @@ public class main_details extends Fragment {
     private void initListener(){
         appPrefs.registerOnSharedPreferenceChangeListener(new SharedPreferences.OnSharedPreferenceChangeListener() {
             public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
-                key.equals("sendStats");
             }
         });
 
@@ -1061,12 +1058,10 @@ public class main_details extends Fragment {
 
                 if (c.moveToFirst()) {
                     int id_col = c.getColumnIndex("title_var");
-                    int matches_col = c.getColumnIndex("matches");
 
                     do {
                         //get the data at every column
                         title_var = c.getString(id_col);
-                        c.getString(matches_col);
 
                         // Example for ranked ids a, b: req = "title_var in ('a','b')" and
                         // order_req = "case title_var when 'a' then 1 when 'b' then 2 end". Every
@@ -1264,7 +1259,6 @@ public class main_details extends Fragment {
         try {
             FileInputStream inputStream = null;
             inputStream = new FileInputStream(file.toString());
-            inputStream.available();
             BufferedInputStream bis = new BufferedInputStream(inputStream, 4 * 1024);
 
             // Has to be cleared before the real decode, otherwise decodeStream would again return
@@ -1583,8 +1577,6 @@ public class main_details extends Fragment {
         Bitmap bmp = bmIcon;
         String imgX_url = "";
 
-        MainUtl.checkSD();
-
         // DataHelper.dlThumb returns true when the download failed, so its result is stored as
         // error.
         boolean writeable_ok = (Boolean) MainUtl.checkSD().get("writeable");
@@ -1720,7 +1712,6 @@ public class main_details extends Fragment {
         mQuickAction.setOnActionItemClickListener(new QuickAction.OnActionItemClickListener() {
             @Override
             public void onItemClick(QuickAction quickAction, int pos, int actionId) {
-                mQuickAction.getActionItem(pos);
                 switch (pos) {
                     case 0:
                         // ANALYTICS
@@ -1765,7 +1756,6 @@ public class main_details extends Fragment {
         mQuickAction.setOnActionItemClickListener(new QuickAction.OnActionItemClickListener() {
             @Override
             public void onItemClick(QuickAction quickAction, int pos, int actionId) {
-                mQuickAction.getActionItem(pos);
                 switch (pos) {
                     case 0:
                         sendTrackerEvent("click", "input", "details_quick_more_open", 1);
@@ -1959,7 +1949,6 @@ public class main_details extends Fragment {
             Cursor c = db.getQueryMainSimple(columns, WHERE, ORDER_BY);
 
             if (c != null) {
-                c.getCount();
                 if (c.moveToFirst()) {
 
                     //get the data at every column
@@ -1980,8 +1969,6 @@ public class main_details extends Fragment {
                     int data_img_link_col = c.getColumnIndex("data_link");
 
                     int bookmarked_col = c.getColumnIndex("bookmarked");
-
-                    c.getColumnIndex("object_related");
 
                     do {
                         //get the data at every column
@@ -2417,7 +2404,6 @@ public class main_details extends Fragment {
             String[] columns = new String[]{"title", "title_var"};
             Cursor c = db.getQueryMainSimple(columns, WHERE, ORDER_BY, LIMIT);
             if (c != null) {
-                c.getCount();
                 if (c.moveToFirst()) {
 
                     // The lists are only created when the cursor has at least one row, so they are
