@@ -1108,7 +1108,7 @@ public class main_details extends Fragment {
     private void launchSlideshow(String type){
 
         Context context = getActivity();
-        Intent i1 = new Intent(context, main_slideshow.class);
+        Intent intent = new Intent(context, main_slideshow.class);
         Bundle mBundle = new Bundle();
 
         String array_title = "";
@@ -1131,9 +1131,9 @@ public class main_details extends Fragment {
                 mBundle.putString("array_title_var", array_var);
                 mBundle.putString("array_infos_share", array_share);
                 mBundle.putString("feature", type);
-                i1.putExtras(mBundle);
+                intent.putExtras(mBundle);
 
-                context.startActivity(i1);
+                context.startActivity(intent);
             }
 
         } else {
@@ -1457,7 +1457,7 @@ public class main_details extends Fragment {
      */
     private void launchZoomImage(){
         Context context = getActivity();
-        Intent i1 = new Intent(context, display_image.class);
+        Intent intent = new Intent(context, display_image.class);
         Bundle mBundle = new Bundle();
         mBundle.putString("name", img_data_var + ".jpg");
         mBundle.putString("complete_path", complete_path);
@@ -1466,9 +1466,9 @@ public class main_details extends Fragment {
         mBundle.putString("title", data_title);
         mBundle.putString("descr", data_infos);
 
-        i1.putExtras(mBundle);
+        intent.putExtras(mBundle);
 
-        context.startActivity(i1);
+        context.startActivity(intent);
 
     }
 
