@@ -2383,13 +2383,12 @@ public class main_details extends Fragment {
                     }
                 }
             } else if (data_type.equals("suggested_data")) {
-                String cleaned_query = img_data_var;
-                customQuery q1 = getDataFromQuery(cleaned_query);
+                customQuery q = getDataFromQuery(img_data_var);
                 // null means the id has no "_", and an empty req that no row matched (every word
                 // of the id is shorter than 3 letters). The filter then stays on the current id only.
-                if (q1 != null && !q1.req.equals("")){
-                    tmpWHERE = q1.req;
-                    ORDER_BY = q1.order_req;
+                if (q != null && !q.req.equals("")){
+                    tmpWHERE = q.req;
+                    ORDER_BY = q.order_req;
                 }
             } else if (data_type.equals("related_data")) {
                 tmpWHERE = "object_related=" + quoteSql(data_related_unique);
