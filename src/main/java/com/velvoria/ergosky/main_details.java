@@ -1702,11 +1702,11 @@ public class main_details extends Fragment {
         String[] quick_action_array = {getString(R.string.suggestion), getString(R.string.history_previous)};
         final QuickAction mQuickAction     = 	new QuickAction(getActivity());
 
-        ActionItem nextItem 	= new ActionItem(0, quick_action_array[0], getResources().getDrawable(R.drawable.icon_suggestion));
-        ActionItem prevItem 	= new ActionItem(1, quick_action_array[1], getResources().getDrawable(R.drawable.icon_history));
+        ActionItem suggestionItem 	= new ActionItem(0, quick_action_array[0], getResources().getDrawable(R.drawable.icon_suggestion));
+        ActionItem historyItem 	= new ActionItem(1, quick_action_array[1], getResources().getDrawable(R.drawable.icon_history));
 
-        mQuickAction.addActionItem(nextItem);
-        mQuickAction.addActionItem(prevItem);
+        mQuickAction.addActionItem(suggestionItem);
+        mQuickAction.addActionItem(historyItem);
 
         //setup the action item click listener
         mQuickAction.setOnActionItemClickListener(new QuickAction.OnActionItemClickListener() {
@@ -1738,17 +1738,17 @@ public class main_details extends Fragment {
      */
     public void launchQuickActionMore(View v){
         String[] quick_action_array = {getString(R.string.open_in_folder), getString(R.string.infos_web), getString(R.string.infos_web_video), getString(R.string.report_data), getString(R.string.download_data), getString(R.string.save_data)};
-        ActionItem nextItem       = new ActionItem(0, quick_action_array[0], getResources().getDrawable(R.drawable.icon_folder_tiny));
-        ActionItem tiltItem      = new ActionItem(1, quick_action_array[1], getResources().getDrawable(R.drawable.icon_web));
-        ActionItem saveItem      = new ActionItem(2, quick_action_array[2], getResources().getDrawable(R.drawable.icon_video));
+        ActionItem openItem       = new ActionItem(0, quick_action_array[0], getResources().getDrawable(R.drawable.icon_folder_tiny));
+        ActionItem webItem      = new ActionItem(1, quick_action_array[1], getResources().getDrawable(R.drawable.icon_web));
+        ActionItem videoItem      = new ActionItem(2, quick_action_array[2], getResources().getDrawable(R.drawable.icon_video));
         ActionItem reportItem      = new ActionItem(3, quick_action_array[3], getResources().getDrawable(android.R.drawable.ic_menu_report_image));
         ActionItem downloadItem      = new ActionItem(4, quick_action_array[4], getResources().getDrawable(android.R.drawable.stat_sys_download));
 
         final QuickAction mQuickAction = new QuickAction(getActivity());
 
-        mQuickAction.addActionItem(nextItem);
-        mQuickAction.addActionItem(tiltItem);
-        mQuickAction.addActionItem(saveItem);
+        mQuickAction.addActionItem(openItem);
+        mQuickAction.addActionItem(webItem);
+        mQuickAction.addActionItem(videoItem);
         mQuickAction.addActionItem(reportItem);
         mQuickAction.addActionItem(downloadItem);
 
