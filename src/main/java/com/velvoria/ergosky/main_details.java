@@ -317,7 +317,7 @@ public class main_details extends Fragment {
         btnWallpaper = (ImageButton) view.findViewById(R.id.btnWallpaper);
         imgData = (ScalableImageView) view.findViewById(R.id.imgData);
         progressBarData = (ProgressBar) view.findViewById(R.id.progressBarData);
-        layoutTools = (View) view.findViewById(R.id.rLayoutTools);
+        layoutTools = view.findViewById(R.id.rLayoutTools);
         rLayoutImgData = (RelativeLayout) view.findViewById(R.id.rLayoutImgData);
 
         btnForward = (ImageButton) view.findViewById(R.id.btnForward);
@@ -1474,7 +1474,7 @@ public class main_details extends Fragment {
 
     private void launchViewArtwork(String path) {
 
-        View layout = (View) getActivity().getLayoutInflater().inflate(R.layout.layout_image_dialog,
+        View layout = getActivity().getLayoutInflater().inflate(R.layout.layout_image_dialog,
                 (ViewGroup) getActivity().findViewById(R.id.layoutRootFeaturedArtworLiving));
 
         Button btnContact = (Button) layout.findViewById(R.id.btnInfoContact);
@@ -1547,7 +1547,7 @@ public class main_details extends Fragment {
         File imgFile;
         Bitmap bmp = bmIcon;
 
-        if (!(Boolean) MainUtl.checkSD().get("readable")){
+        if (!MainUtl.checkSD().get("readable")){
             Log.i(TAG, "unable to read memory card !");
         } else {
             imgFile = new File(MainUtl.fdirLdpi, nom_image + ".jpg");
@@ -1579,12 +1579,12 @@ public class main_details extends Fragment {
 
         // DataHelper.dlThumb returns true when the download failed, so its result is stored as
         // error.
-        boolean writeable_ok = (Boolean) MainUtl.checkSD().get("writeable");
+        boolean writeable_ok = MainUtl.checkSD().get("writeable");
         if (preview){
             writeable_ok = false;
         }
 
-        if (!(Boolean) MainUtl.checkSD().get("readable")){
+        if (!MainUtl.checkSD().get("readable")){
             Log.i(TAG, "unable to read memory card !");
             error = true;
         } else {
@@ -1822,7 +1822,7 @@ public class main_details extends Fragment {
      * Toast with the app's own layout and icon, shown at the bottom of the screen.
      */
     private void printToast(String msg){
-        View layout = (View) getActivity().getLayoutInflater().inflate(
+        View layout = getActivity().getLayoutInflater().inflate(
                 R.layout.layout_toast,(ViewGroup) getActivity().findViewById(
                 R.id.toast_layout_root));
         ImageView image = (ImageView) layout.findViewById(R.id.imgToast);
@@ -2012,7 +2012,7 @@ public class main_details extends Fragment {
             // data_ok makes its body run only once per load.
             publishProgress(0);
 
-            if (!(Boolean) MainUtl.checkSD().get("readable")) {
+            if (!MainUtl.checkSD().get("readable")) {
                 Log.i(TAG, "unable to read memory card !");
             } else {
                 File fdir = MainUtl.fdirMdpi;
@@ -2070,7 +2070,7 @@ public class main_details extends Fragment {
 
                     success = 0;
 
-                } else if ((Boolean) MainUtl.checkSD().get("writeable")) {
+                } else if (MainUtl.checkSD().get("writeable")) {
                     try {
                         new Thread() {
                             @Override
