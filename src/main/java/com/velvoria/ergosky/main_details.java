@@ -979,8 +979,7 @@ public class main_details extends Fragment {
         }
 
 
-        boolean ret = false;
-        ret = db.checkDB();
+        boolean ret = db.checkDB();
 
         if (!ret) {
             MainUtl.setLogErr(TAG, "Error level 1 for DB state 32");
@@ -1257,8 +1256,7 @@ public class main_details extends Fragment {
         }
 
         try {
-            FileInputStream inputStream = null;
-            inputStream = new FileInputStream(file.toString());
+            FileInputStream inputStream = new FileInputStream(file.toString());
             BufferedInputStream bis = new BufferedInputStream(inputStream, 4 * 1024);
 
             // Has to be cleared before the real decode, otherwise decodeStream would again return
