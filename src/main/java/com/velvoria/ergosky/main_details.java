@@ -935,7 +935,7 @@ public class main_details extends Fragment {
             if (f != null) {
                 attachment += getString(R.string.share_info_painting);
 
-                if (Build.VERSION.SDK_INT < 24) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                     shareIntent.putExtra(android.content.Intent.EXTRA_STREAM, Uri.fromFile(f));
                 } else {
                     Uri imgUri = FileProvider.getUriForFile(MainApplication.getMainContext(), MainApplication.getMainContext().getPackageName() + ".provider", f);
@@ -1760,7 +1760,7 @@ public class main_details extends Fragment {
 
                         File file = new File(complete_path);
                         Intent intent = new Intent(Intent.ACTION_VIEW);
-                        if (Build.VERSION.SDK_INT < 24) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                             intent.setDataAndType(Uri.fromFile(file), "image/*");
                         } else {
                             intent.setDataAndType(FileProvider.getUriForFile(MainApplication.getMainContext(), MainApplication.getMainContext().getPackageName() + ".provider", file), "image/*");
@@ -2635,7 +2635,7 @@ public class main_details extends Fragment {
 
                 thumb.setScaleType(ImageView.ScaleType.FIT_XY);
                 thumb.setLayoutParams(new Gallery.LayoutParams(px, px));
-                thumb.setBackgroundColor(0x00000000);
+                thumb.setBackgroundColor(Color.TRANSPARENT);
 
             } catch (Exception e) {
                 Log.i(TAG, "#############Debug problem related data:" + e.toString());
@@ -2812,7 +2812,7 @@ public class main_details extends Fragment {
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setContentView(root);
             // A transparent background and a MATCH_PARENT window let the image fill the screen.
-            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
 
