@@ -2414,8 +2414,8 @@ public class main_details extends Fragment {
 
                     do {
 
-                        String object_related_list = c.getString(title_var_col);
-                        arrayList_data_related_temp.add(object_related_list);
+                        String title_var = c.getString(title_var_col);
+                        arrayList_data_related_temp.add(title_var);
                         String object_infos_related = c.getString(title_col);
                         arrayList_data_infos_related_temp.add(object_infos_related);
 
