@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -206,7 +207,7 @@ public class display_image extends Activity {
 		     webview.setInitialScale(100);	
 		    
 		    webview.setDrawingCacheEnabled(true);
-		    webview.setDrawingCacheQuality(1048576); 
+		    webview.setDrawingCacheQuality(View.DRAWING_CACHE_QUALITY_HIGH); 
 			 
 		    // get path from main screen 
 		    	final String nomImg1 = nomImg;
@@ -234,7 +235,7 @@ public class display_image extends Activity {
 				// The trailing slash makes the relative img src resolve inside that folder.
 				webview.loadDataWithBaseURL(baseUrl+"/", data, "text/html", "utf-8", "");
 				// Transparent, so the layout behind shows around the image.
-				webview.setBackgroundColor(0x00000000);
+				webview.setBackgroundColor(Color.TRANSPARENT);
 				
 			
 			
