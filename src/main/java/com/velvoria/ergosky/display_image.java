@@ -208,10 +208,6 @@ public class display_image extends Activity {
 		    
 		    webview.setDrawingCacheEnabled(true);
 		    webview.setDrawingCacheQuality(View.DRAWING_CACHE_QUALITY_HIGH); 
-			 
-		    // get path from main screen 
-		    	final String nomImg1 = nomImg;
-				final String fdirMdpi1 = MainUtl.fdirMdpi.toString();
 				
 				// check if file exists
 				File file = new File(MainUtl.fdirMdpi,nomImg );
@@ -219,7 +215,7 @@ public class display_image extends Activity {
 				// does file really exists? 
 				String fullurl = null;
 				if (file.exists()) {
-					fullurl = nomImg1;
+					fullurl = nomImg;
 				}
 				else {//walllpaper
 					// Resolved relative to the same base URL as a real image name.
@@ -230,7 +226,7 @@ public class display_image extends Activity {
 		    			+ "<img src=\"" + fullurl + "\">"
 		    			+ "</html>";
 				
-				 String baseUrl = "file://" + fdirMdpi1;
+				 String baseUrl = "file://" + MainUtl.fdirMdpi;
 				baseUrl = baseUrl.replace("mnt/","");
 				// The trailing slash makes the relative img src resolve inside that folder.
 				webview.loadDataWithBaseURL(baseUrl+"/", data, "text/html", "utf-8", "");
