@@ -277,7 +277,7 @@ public class display_image extends Activity {
 		mQuickAction.addActionItem(actFullscreen);
 		mQuickAction.addActionItem(actOpen);
 		mQuickAction.addActionItem(actBack);
-		final display_image act = (display_image)this;
+		final display_image act = this;
 
 		/*************************************************************
 		 * Manage click on QUICK ACTION menu
