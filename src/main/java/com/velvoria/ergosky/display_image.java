@@ -193,11 +193,6 @@ public class display_image extends Activity {
 			 // add text menu view
 			 layout.addView(txtMenu, txtParams);
 			 
-		     // bottom centered layout params
-		     RelativeLayout.LayoutParams txtMenuParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-		     txtMenuParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-		     txtMenuParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
-		     
 		    WebSettings webSettings = webview.getSettings();
 		    webSettings.setSupportZoom(true);
 		    webSettings.setBuiltInZoomControls(true);
