@@ -280,7 +280,6 @@ public class display_image extends Activity {
 		mQuickAction.setOnActionItemClickListener(new QuickAction.OnActionItemClickListener() {
 			@Override
 			public void onItemClick(QuickAction source, int pos, int actionId) {
-				mQuickAction.getActionItem(pos);
 				AlertDialog.Builder adb = new AlertDialog.Builder(act);
 
 				// pos follows addActionItem order: 0 info, 1 fullscreen, 2 open, 3 back.

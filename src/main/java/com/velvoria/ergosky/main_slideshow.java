@@ -563,8 +563,6 @@ public class main_slideshow extends AppCompatActivity {
             @Override
             public void onItemClick(QuickAction quickAction, int pos, int actionId) {
 
-                ActionItem actionItem = mQuickAction.getActionItem(pos);
-
                 AlertDialog.Builder settingsDialog = new AlertDialog.Builder(main_slideshow.this);
 
                 // pos is the item's index in the order added above, which matches the ids 0..4
