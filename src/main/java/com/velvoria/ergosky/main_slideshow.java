@@ -412,8 +412,6 @@ public class main_slideshow extends AppCompatActivity {
     public void onStart() {
         super.onStart();
 
-        boolean sendStats = appPrefs.getBoolean("sendStats", true);
-
         //---------------------
         // préférences utilisateurs traitement
         SharedPreferences.OnSharedPreferenceChangeListener listener = new SharedPreferences.OnSharedPreferenceChangeListener() {
