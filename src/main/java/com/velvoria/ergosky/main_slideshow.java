@@ -1022,16 +1022,16 @@ public class main_slideshow extends AppCompatActivity {
             // 1 when the file is saved or already exists.
             long result = -1;
             nomImg = params[0];
-            if (!(Boolean) MainUtl.checkSD().get("readable")) {
+            if (!MainUtl.checkSD().get("readable")) {
                 Log.i(TAG, "unable to read memory card !");
-                return (long) -1;
+                return -1L;
             } else {
                 File savePath;
                 savePath = new File(MainUtl.fdirMdpi, "/" + nomImg + ".jpg");
                 // Another task may have fetched this name since getImage checked; returning 1
                 // skips a second download.
                 if (savePath.exists()) {
-                    return (long) 1;
+                    return 1L;
                 }
 
                 String _urlMdpi = "http://appdata.example/data/objects/mdpi";
@@ -1052,8 +1052,8 @@ public class main_slideshow extends AppCompatActivity {
                 _url = _url + "/" + nomImg + ".jpg";
 
                 // Si SD card accessible:
-                if (!(Boolean) MainUtl.checkSD().get("writeable")) {
-                    return (long) -1;
+                if (!MainUtl.checkSD().get("writeable")) {
+                    return -1L;
                 } else { // Download bitmap:
 
                     try {
