@@ -776,16 +776,16 @@ public class main_slideshow extends AppCompatActivity {
 
             viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
-                public void onPageScrollStateChanged(int arg0) {
+                public void onPageScrollStateChanged(int state) {
                     //Called when the scroll state changes:
                 }
 
-                public void onPageScrolled(int arg0, float arg1, int arg2) {
+                public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                     //Called when the current page is scrolled.
                 }
 
-                public void onPageSelected(int arg0) {
-                    currentPage = arg0;
+                public void onPageSelected(int position) {
+                    currentPage = position;
 
                 }
             });
