@@ -247,16 +247,16 @@ public class MainUtl
                 			
                 			for(int i=0;i<elements.length;i++)
                             {
-                                String cStr4int = elements[i];
+                                String entry = elements[i];
                          
                                 // The loop copies indexes 0 through nbHis, so with the default 30
                                 // up to 31 older entries follow the new one.
                                 if (i>nbHis)
                              	   break;
                                 
-                                if (cStr4int!=null)
+                                if (entry!=null)
                                 {            	   
-                                   newListHis += cStr4int + "#";
+                                   newListHis += entry + "#";
                                 }
                             }
                 		}
@@ -272,9 +272,9 @@ public class MainUtl
                 
                 if (testUpdate==true)
                 {
-                    SharedPreferences.Editor editor2 = settings.edit();
-                    editor2.putString("list_history" , newListHis);
-                    editor2.commit(); 
+                    SharedPreferences.Editor editor = settings.edit();
+                    editor.putString("list_history" , newListHis);
+                    editor.commit(); 
                 }
                 
 				}
