@@ -965,15 +965,13 @@ public class MainUtl
 	{
 		HashMap<String,Boolean> response = new HashMap<String,Boolean>();
 		
-		Context cCtxt = MainApplication.getMainContext();
-		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(cCtxt);
+		Context context = MainApplication.getMainContext();
+		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
 		// The default is true, so unless the user opts in, KEEP_DATA is false and deleteSavedData
 		// wipes the image folders.
 		boolean doNotKeepData = settings.getBoolean("doNotKeepData", true);
 		
-		boolean tIF = !doNotKeepData;
-		
-		response.put("KEEP_DATA", tIF);
+		response.put("KEEP_DATA", !doNotKeepData);
 		
 		return response;
 			
