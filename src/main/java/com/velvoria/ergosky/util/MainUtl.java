@@ -800,12 +800,12 @@ public class MainUtl
 	/**
 	 * Converts dp to pixels, truncating. At density 1.5, 10 gives 15 and 3 gives 4 (4.5 cut down).
 	 */
-	public static int getDip(int pixel){
+	public static int getDip(int dip){
 		
 		Context context = MainApplication.getMainContext();
 		
 		Resources r = context.getResources();
-		float px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, pixel, r.getDisplayMetrics());
+		float px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dip, r.getDisplayMetrics());
 				
 		return (int)px;
 	}
