@@ -386,10 +386,10 @@ public class MainUtl
 	{
 		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(MainApplication.getMainContext());
 		
-		boolean cPath = settings.getBoolean("customPathEnabled", false); 
+		boolean customPathEnabled = settings.getBoolean("customPathEnabled", false); 
 		String gPath;
 		
-		if (cPath)
+		if (customPathEnabled)
 		{
 			gPath = settings.getString("customPath", "");
 			
@@ -418,13 +418,13 @@ public class MainUtl
 		
 		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
 				
-		boolean cPath = settings.getBoolean("customPathEnabled", false); 
+		boolean customPathEnabled = settings.getBoolean("customPathEnabled", false); 
 			
 		// An empty path only reloads a stored custom path into fdirApp. A non-empty path is stored
 		// and enabled but leaves fdirApp unchanged until the next initSDDir.
 		if ("".equals(newPath))
 		{
-			if (cPath)
+			if (customPathEnabled)
 			{
 				String gPath = settings.getString("customPath", "");
 				
@@ -453,7 +453,7 @@ public class MainUtl
 		// won.
 		fdirApp = new File(fdirVelvoria, "ergsart");
 		
-		//check if cPath is set
+		//check if a custom path is set
 		setDefaultPath("");
 		
 		fdirHdpi = new File(fdirApp, "hdpi");
