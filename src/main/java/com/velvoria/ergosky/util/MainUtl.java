@@ -165,15 +165,15 @@ public class MainUtl
 				
 		    	ffile = new FileInputStream(f.toString());
 		    	
-		    	BufferedReader bS = new BufferedReader(new InputStreamReader(ffile));
+		    	BufferedReader reader = new BufferedReader(new InputStreamReader(ffile));
 		    	String line;
 		    	
-		    	while((line = bS.readLine()) != null)
+		    	while((line = reader.readLine()) != null)
 		    	{
 			    	line_array.add(line);
 		    	}
 		    	
-			    bS.close();
+			    reader.close();
 		    	
 		    } 
 		    catch(Exception e)
