@@ -883,7 +883,7 @@ public class MainUtl
 	{
 
 	    InputStream in = null;
-	    URLConnection tc;
+	    URLConnection connection;
 	    
 	    if (!isOnline())
 	    {
@@ -891,17 +891,17 @@ public class MainUtl
 	    	return null;
 	    }
 	    
-	    tc = new URL(urlString).openConnection();
+	    connection = new URL(urlString).openConnection();
 	    
-	    tc.setConnectTimeout(30000);
+	    connection.setConnectTimeout(30000);
 	 
-	    if (!(tc instanceof HttpURLConnection))
+	    if (!(connection instanceof HttpURLConnection))
 	        throw new IOException("Not an HTTP connection");
 
 	    try
 	    {
 	    		        
-	        HttpURLConnection httpConn = (HttpURLConnection) tc;
+	        HttpURLConnection httpConn = (HttpURLConnection) connection;
 		    
 	        httpConn.setConnectTimeout(30000);	        		
 	        httpConn.setAllowUserInteraction(false);
