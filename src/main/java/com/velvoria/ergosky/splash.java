@@ -240,7 +240,7 @@ public class splash extends AppCompatActivity {
 
         final boolean SD_ok;
         // Unboxing throws a NullPointerException if the map has no "writeable" entry.
-        SD_ok = (Boolean) (MainUtl.checkSD().get("writeable"));
+        SD_ok = MainUtl.checkSD().get("writeable");
 
         // Without writable storage the only option offered is to close the splash.
         if (SD_ok == false) {
@@ -621,7 +621,7 @@ public class splash extends AppCompatActivity {
 
             // Unboxing throws a NullPointerException if the map has no KEEP_DATA entry. Artwork in
             // fdirHdpi and fdirLdpi is deleted only when it is false.
-            final boolean keepData = (Boolean) MainUtl.keepArtworkData().get("KEEP_DATA");
+            final boolean keepData = MainUtl.keepArtworkData().get("KEEP_DATA");
             if (keepData == false) {
                 MainUtl.initSDDir();
                 MainUtl.deleteRecursive(MainUtl.fdirHdpi);
