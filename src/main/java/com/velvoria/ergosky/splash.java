@@ -294,12 +294,12 @@ public class splash extends AppCompatActivity {
                 editor.commit();
                 result = true;
             } else {
-                int serverInitVersion = 3;
-                int apkNewsVersion = -1;
+                int requiredVersion = 3;
+                int dbVersion = -1;
                 try {
                     db = new DBAdapter(this);
                     db.open();
-                    apkNewsVersion = db.getVersion();
+                    dbVersion = db.getVersion();
                     db.close();
 
                 } catch (Exception e) {
@@ -310,7 +310,7 @@ public class splash extends AppCompatActivity {
 
                 // For example, a stored version of 2 forces a reinstall, and so does the -1 left
                 // when getVersion throws.
-                if (apkNewsVersion == -1 || apkNewsVersion != serverInitVersion) {
+                if (dbVersion == -1 || dbVersion != requiredVersion) {
                     result = true;
 
                 }
