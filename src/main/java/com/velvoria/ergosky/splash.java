@@ -79,7 +79,7 @@ public class splash extends AppCompatActivity {
     private static ProgressDialog progressDialogPref = null;
     private static ProgressDialog progressDialogLoadDatabase = null;
 
-    private static ProgressBar progressDialogBar = null;
+    private static ProgressBar progressBarLoad = null;
     private static ProgressBar progressBarSpin = null;
 
     private static boolean stopProgress = false;
@@ -155,7 +155,7 @@ public class splash extends AppCompatActivity {
             getSupportActionBar().hide();
         }
         setContentView(R.layout.splash);
-        progressDialogBar = (ProgressBar) findViewById(R.id.progressbarLoad);
+        progressBarLoad = (ProgressBar) findViewById(R.id.progressbarLoad);
         progressBarSpin = (ProgressBar) findViewById(R.id.progressBarSpin);
 
         appPrefs = PreferenceManager.getDefaultSharedPreferences(this);
@@ -638,20 +638,20 @@ public class splash extends AppCompatActivity {
          */
         protected void onProgressUpdate(Integer... progress) {
             //UI Thread!
-            progressDialogBar.setProgress(progress[0]);
+            progressBarLoad.setProgress(progress[0]);
         }
 
         @Override
         protected void onPreExecute() {
             MainUtl.setLog(TAG, "initContentTask onPreExecute");
-            progressDialogBar.setVisibility(View.VISIBLE);
+            progressBarLoad.setVisibility(View.VISIBLE);
             progressBarSpin.setVisibility(View.VISIBLE);
         }
 
         protected void onPostExecute(Long result) {
             MainUtl.setLog(TAG, "initContentTask onPostExecute");
             try {
-                progressDialogBar.setVisibility(View.GONE);
+                progressBarLoad.setVisibility(View.GONE);
                 progressBarSpin.setVisibility(View.GONE);
             } catch (Exception e) {
                 Log.i(TAG, "########## error dismiss dialog gen dj");
