@@ -538,17 +538,17 @@ public class splash extends AppCompatActivity {
                     final File bookmarksFile = new File(MainUtl.fdirApp, "bookmarks.txt");
                     if (bookmarksFile.exists()) {
                         final FileInputStream fStream = new FileInputStream(bookmarksFile.toString());
-                        final BufferedReader iS = new BufferedReader(new InputStreamReader(fStream));
+                        final BufferedReader reader = new BufferedReader(new InputStreamReader(fStream));
                         final StringBuilder inputBuffer = new StringBuilder();
-                        String b = "";
+                        String line = "";
                         // Each line is joined with "#" so split("#") yields one entry per line.
                         // The trailing "#" adds no empty last entry because split drops trailing
                         // empty strings.
-                        while ((b = iS.readLine()) != null) {
-                            inputBuffer.append(b);
+                        while ((line = reader.readLine()) != null) {
+                            inputBuffer.append(line);
                             inputBuffer.append("#");
                         }
-                        iS.close();
+                        reader.close();
                         dataRead = inputBuffer.toString();
 
 
