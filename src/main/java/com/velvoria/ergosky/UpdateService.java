@@ -2,6 +2,7 @@ package com.velvoria.ergosky;
 
 import android.app.IntentService;
 import android.app.WallpaperManager;
+import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -87,7 +88,7 @@ public class UpdateService extends IntentService {
 	protected void onHandleIntent(Intent intent) {
 
 		// Retrieve appWidgetIds for which this update is meant
-		int[] allWidgetIds = intent.getIntArrayExtra("appWidgetIds");
+		int[] allWidgetIds = intent.getIntArrayExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS);
 
 		// Build an update that holds the updated widget contents
 		for (int widgetId : allWidgetIds) {
