@@ -152,29 +152,28 @@ public class UpdateService extends IntentService {
 					"title",
 					"data_img_release",
 					"title_var"};
-			Cursor c2;
+			Cursor cursor;
 			// Orders by random() with a limit of 1, so the loop below runs at most once. With no
 			// selection, any row can be picked; with the bookmarks-only preference, only
 			// bookmarked rows can.
-			c2 = db.getQueryCustomMain(columns, selection,"random()",1);
+			cursor = db.getQueryCustomMain(columns, selection,"random()",1);
 
-			if(c2!=null){
-				if (c2.moveToFirst()) {
-					int col_title_var = c2.getColumnIndex("title_var");
-					int col_title = c2.getColumnIndex("title");
-					int col_data_img_release = c2.getColumnIndex("data_img_release");
-					c2.getColumnIndex("bookmarked");
+			if(cursor!=null){
+				if (cursor.moveToFirst()) {
+					int col_title_var = cursor.getColumnIndex("title_var");
+					int col_title = cursor.getColumnIndex("title");
+					int col_data_img_release = cursor.getColumnIndex("data_img_release");
 					do {
-						String tmp_data_img_release =  c2.getString(col_data_img_release);
+						String tmp_data_img_release =  cursor.getString(col_data_img_release);
 						String rel="";
 						// The release text is appended after a comma unless it is empty or "?".
 						if((!tmp_data_img_release.equals(""))&&(!tmp_data_img_release.equals("?")))	rel = ", "+tmp_data_img_release;
-						title = c2.getString(col_title)+rel;
-						title_var =  c2.getString(col_title_var);
+						title = cursor.getString(col_title)+rel;
+						title_var =  cursor.getString(col_title_var);
 						data_plan = title_var;
-					} while (c2.moveToNext());
+					} while (cursor.moveToNext());
 				}
-				c2.close();
+				cursor.close();
 			}
 			db.close();
 			if(!title_var.equals("")){
