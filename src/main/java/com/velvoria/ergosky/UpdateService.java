@@ -235,7 +235,6 @@ public class UpdateService extends IntentService {
 				// The full image is stored in the mdpi directory whichever resolution was
 				// downloaded. Once it exists, it is reused without checking the preference again.
 				img = new File(fdirMdpi, "/"+data_plan+".jpg");
-				img.toString();
 				if(!img.exists()){
 					InputStream ins = null;
 					// This local variable shadows the class constant. It starts at mdpi and
@@ -258,7 +257,6 @@ public class UpdateService extends IntentService {
 							fos = new FileOutputStream(img);
 							byte data[] = new byte[1024*16];
 							int count;
-							ins.available();
 							// Copies until read returns 0 or -1.
 							while ((count = ins.read(data)) > 0) {
 								fos.write(data, 0, count);
@@ -433,7 +431,6 @@ public class UpdateService extends IntentService {
 	private InputStream OpenHttpConnection(String urlString,Context context) throws IOException {
 		InputStream in = null;
 		int response = -1;
-		System.currentTimeMillis();
 		boolean online_flag=isOnline(context);
 		if(!online_flag){
 			Log.i(TAG, "##########connexion error, not online !");
@@ -526,7 +523,6 @@ public class UpdateService extends IntentService {
 		FileInputStream fileInputStream = null;
 		try {
 			fileInputStream = new FileInputStream(img.toString());
-			fileInputStream.available();
 			BufferedInputStream bif = new BufferedInputStream(fileInputStream, 4096);
 			options.inJustDecodeBounds = false;
 			bm = BitmapFactory.decodeStream(bif, null, options);
