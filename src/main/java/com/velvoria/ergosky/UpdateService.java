@@ -121,7 +121,7 @@ public class UpdateService extends IntentService {
 		views.setViewVisibility(R.id.progressBarData, View.VISIBLE);
 		appWidget.pushWidgetUpdate(context, views,widgetId);
 		String title="";
-		String data_plan="";
+		String imgdata_var="";
 		String title_var="";
 
 		// INITIALIZING DATABASE
@@ -170,7 +170,7 @@ public class UpdateService extends IntentService {
 						if((!tmp_data_img_release.equals(""))&&(!tmp_data_img_release.equals("?")))	rel = ", "+tmp_data_img_release;
 						title = cursor.getString(col_title)+rel;
 						title_var =  cursor.getString(col_title_var);
-						data_plan = title_var;
+						imgdata_var = title_var;
 					} while (cursor.moveToNext());
 				}
 				cursor.close();
@@ -184,8 +184,8 @@ public class UpdateService extends IntentService {
 				initSDDir();
 
 				// Thumbnails are cached in the ldpi directory under the title_var name, which
-				// data_plan also holds.
-				img = new File(fdirLdpi, "/"+data_plan+".jpg");
+				// imgdata_var also holds.
+				img = new File(fdirLdpi, "/"+imgdata_var+".jpg");
 
 				BitmapFactory.Options options = new BitmapFactory.Options();
 				options.inJustDecodeBounds = false;
@@ -220,11 +220,11 @@ public class UpdateService extends IntentService {
 				try{
 					SharedPreferences.Editor settings = PreferenceManager.getDefaultSharedPreferences(context).edit();
 					// Remembers which image this widget is showing, keyed by widget id.
-					settings.putString("widgetImgVar_"+widgetId, data_plan);
+					settings.putString("widgetImgVar_"+widgetId, imgdata_var);
 					settings.commit();}catch (Exception ggg){}
 
 				views.setTextViewText(R.id.txtTitle, title);
-				views.setTextViewText(R.id.txtImgVar, data_plan);
+				views.setTextViewText(R.id.txtImgVar, imgdata_var);
 				views.setOnClickPendingIntent(R.id.txtTitle, appWidget.buildButtonPendingIntent(context,views,widgetId));
 				views.setOnClickPendingIntent(R.id.widget_image, appWidget.buildImagePendingIntent(context,views,widgetId));
 				views.setOnClickPendingIntent(R.id.widget_options, appWidget.buildOptionsPendingIntent(context,views,widgetId));
@@ -234,7 +234,7 @@ public class UpdateService extends IntentService {
 				if (!fdirMdpi.exists()) fdirMdpi.mkdirs();
 				// The full image is stored in the mdpi directory whichever resolution was
 				// downloaded. Once it exists, it is reused without checking the preference again.
-				img = new File(fdirMdpi, "/"+data_plan+".jpg");
+				img = new File(fdirMdpi, "/"+imgdata_var+".jpg");
 				if(!img.exists()){
 					InputStream ins = null;
 					// This local variable shadows the class constant. It starts at mdpi and
@@ -246,7 +246,7 @@ public class UpdateService extends IntentService {
 								.getBoolean("hdResolution", false);
 						if(checkPreference)	urlHdpi="http://data.skyvendor.example/data/objects/hdpi";
 					} catch(Exception e2) {}
-					urlImg=urlHdpi+"/"+data_plan+".jpg";
+					urlImg=urlHdpi+"/"+imgdata_var+".jpg";
 					try {
 						ins = OpenHttpConnection(urlImg, context);
 					} catch (Exception e) {}
