@@ -143,11 +143,11 @@ public class UpdateService extends IntentService {
 		File img = null;
 		if(db_ok){
 			String selection = null;
-			boolean bw_val=false;
+			boolean bookmarksOnly=false;
 			try{
-				bw_val= PreferenceManager.getDefaultSharedPreferences(context).getBoolean( "widget_"+widgetId+"_bookmarksOnly", false);
+				bookmarksOnly= PreferenceManager.getDefaultSharedPreferences(context).getBoolean( "widget_"+widgetId+"_bookmarksOnly", false);
 			}catch(Exception e){}
-			if(bw_val){ selection="bookmarked=1";}
+			if(bookmarksOnly){ selection="bookmarked=1";}
 			String[] columns = new String[] { "bookmarked",
 					"title",
 					"data_img_release",
