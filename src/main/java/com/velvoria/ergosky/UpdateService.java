@@ -202,13 +202,13 @@ public class UpdateService extends IntentService {
 					FileInputStream fileInputStream = null;
 					try {
 						fileInputStream = new FileInputStream(img.toString());
-						int apfi = fileInputStream.available();
+						int available = fileInputStream.available();
 						// available() may report little or nothing. Under 100 bytes, 10000 is
 						// assumed, so the buffer is 1.5 times that: 15000 bytes. A 20000-byte file
 						// gets a 30000-byte buffer.
-						if(apfi<100)apfi=10000;
+						if(available<100)available=10000;
 
-						bm = BitmapFactory.decodeStream(new BufferedInputStream(fileInputStream, (int) (apfi*1.5)),
+						bm = BitmapFactory.decodeStream(new BufferedInputStream(fileInputStream, (int) (available*1.5)),
 								null,
 								options);
 						fileInputStream.close();
