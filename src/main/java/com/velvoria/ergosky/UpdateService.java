@@ -515,11 +515,11 @@ public class UpdateService extends IntentService {
 		// Picks the larger of the two ratios, so the decoded bitmap fits the screen in both
 		// directions. For example, a 1200x1800 image on a 480x800 screen with scaleCoeff 2 gives 5
 		// by width and 4.5 by height, so the sample size is 5.
-		int myDim = (int) (!(scaleByHeight > scaleByWidth) ? scaleByWidth : scaleByHeight);
+		int sampleSize = (int) (!(scaleByHeight > scaleByWidth) ? scaleByWidth : scaleByHeight);
 		// Sample sizes from 2 to 12 are kept as computed. Anything above 12 is capped at 8, and
 		// anything below 2 (including 0 for images smaller than the screen) becomes 1.
-		if (!(myDim >= 2 && myDim <= 12)) {if(myDim>12)myDim=8;else myDim=1;}
-		options.inSampleSize = myDim;
+		if (!(sampleSize >= 2 && sampleSize <= 12)) {if(sampleSize>12)sampleSize=8;else sampleSize=1;}
+		options.inSampleSize = sampleSize;
 		FileInputStream fileInputStream = null;
 		try {
 			fileInputStream = new FileInputStream(img.toString());
