@@ -237,16 +237,16 @@ public class UpdateService extends IntentService {
 				img = new File(fdirMdpi, "/"+imgdata_var+".jpg");
 				if(!img.exists()){
 					InputStream ins = null;
-					// This local variable shadows the class constant. It starts at mdpi and
+					// This base URL starts at mdpi and
 					// switches to hdpi when the "hdResolution" preference is set.
-					String urlHdpi="http://data.skyvendor.example/data/objects/mdpi";
+					String urlBase="http://data.skyvendor.example/data/objects/mdpi";
 					try {
 						boolean checkPreference=PreferenceManager
 								.getDefaultSharedPreferences(context)
 								.getBoolean("hdResolution", false);
-						if(checkPreference)	urlHdpi="http://data.skyvendor.example/data/objects/hdpi";
+						if(checkPreference)	urlBase="http://data.skyvendor.example/data/objects/hdpi";
 					} catch(Exception e2) {}
-					urlImg=urlHdpi+"/"+imgdata_var+".jpg";
+					urlImg=urlBase+"/"+imgdata_var+".jpg";
 					try {
 						ins = OpenHttpConnection(urlImg, context);
 					} catch (Exception e) {}
