@@ -239,12 +239,12 @@ public class UpdateService extends IntentService {
 					InputStream ins = null;
 					// This base URL starts at mdpi and
 					// switches to hdpi when the "hdResolution" preference is set.
-					String urlBase="http://data.skyvendor.example/data/objects/mdpi";
+					String urlBase=urlMdpi;
 					try {
 						boolean checkPreference=PreferenceManager
 								.getDefaultSharedPreferences(context)
 								.getBoolean("hdResolution", false);
-						if(checkPreference)	urlBase="http://data.skyvendor.example/data/objects/hdpi";
+						if(checkPreference)	urlBase=urlHdpi;
 					} catch(Exception e2) {}
 					urlImg=urlBase+"/"+imgdata_var+".jpg";
 					try {
@@ -472,8 +472,8 @@ public class UpdateService extends IntentService {
 	 * Only "hdpi" selects the hdpi base; any other value gives mdpi.
 	 */
 	private String getUrlMdpi(String ress,String title_var,String ext){
-		String url="http://data.skyvendor.example/data/objects/mdpi/"+title_var+"/"+ext+".jpg";
-		if(ress.equals("hdpi")){url="http://data.skyvendor.example/data/objects/hdpi/"+title_var+"/"+ext+".jpg";}
+		String url=urlMdpi+"/"+title_var+"/"+ext+".jpg";
+		if(ress.equals("hdpi")){url=urlHdpi+"/"+title_var+"/"+ext+".jpg";}
 		return url;
 	}
 
