@@ -241,10 +241,10 @@ public class UpdateService extends IntentService {
 					// switches to hdpi when the "hdResolution" preference is set.
 					String urlBase=urlMdpi;
 					try {
-						boolean checkPreference=PreferenceManager
+						boolean hdResolution=PreferenceManager
 								.getDefaultSharedPreferences(context)
 								.getBoolean("hdResolution", false);
-						if(checkPreference)	urlBase=urlHdpi;
+						if(hdResolution)	urlBase=urlHdpi;
 					} catch(Exception e2) {}
 					urlImg=urlBase+"/"+imgdata_var+".jpg";
 					try {
