@@ -358,7 +358,6 @@ public class UpdateService extends IntentService {
 	}
 
 	public static void initImageLoader(Context context){
-		// UIL PART
 		uil_options = new DisplayImageOptions.Builder()
 		.showStubImage(R.drawable.icon_loading)
 		.showImageForEmptyUri(R.drawable.icon_refresh)
