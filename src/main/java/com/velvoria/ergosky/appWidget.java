@@ -4,7 +4,6 @@ import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -35,8 +34,6 @@ public class appWidget extends AppWidgetProvider  {
 	public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {	   
 
 	    SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-	    ComponentName thisWidget = new ComponentName(context, appWidget.class);
-	    appWidgetManager.getAppWidgetIds(thisWidget);
 	    for (int widgetId : appWidgetIds) {
 	      
 	      Intent intentUpdate = new Intent(context.getApplicationContext(), UpdateService.class);
