@@ -92,14 +92,12 @@ public class appWidget extends AppWidgetProvider  {
 		catch(Exception e) {Log.i(TAG, "####### DB Error 298 disabled:"+e.toString());} 
  	
 		
-	  	Intent intent1 = new Intent(context, appWidget.class);
-	  	intent1.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
-		PendingIntent pendingIntent1 = PendingIntent.getBroadcast(context, 0, intent1, PendingIntent.FLAG_UPDATE_CURRENT);
-		PendingIntent pendingIntent2 = PendingIntent.getBroadcast(context, 0, intent1, PendingIntent.FLAG_UPDATE_CURRENT);
+	  	Intent intent = new Intent(context, appWidget.class);
+	  	intent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
+		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-		alarmManager.cancel(pendingIntent1);
-		alarmManager.cancel(pendingIntent2);
+		alarmManager.cancel(pendingIntent);
 		super.onDisabled(context);
 
     
