@@ -115,7 +115,7 @@ public class display_image extends Activity {
     	  	// File(parent, child) still resolves a leading slash under fdirMdpi.
     	  	File file = new File(MainUtl.fdirMdpi, "/"+nomImg );
 			Intent intent = new Intent(Intent.ACTION_VIEW);
-			if (Build.VERSION.SDK_INT < 24) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
 				intent.setDataAndType(Uri.fromFile(file), "image/*");
 			} else {
 				intent.setDataAndType(FileProvider.getUriForFile(this, getPackageName() + ".provider", file), "image/*");
@@ -314,7 +314,7 @@ public class display_image extends Activity {
 				case 2: { // Open img with application   
 					File file = new File(MainUtl.fdirMdpi, "/"+nomImg );
 					Intent intent = new Intent(Intent.ACTION_VIEW);
-					if (Build.VERSION.SDK_INT < 24) {
+					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
 						intent.setDataAndType(Uri.fromFile(file), "image/*");
 					} else {
 						intent.setDataAndType(FileProvider.getUriForFile(display_image.this, getPackageName() + ".provider", file), "image/*");
